@@ -1,0 +1,42 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The static fields let other classes reach the midlet, the canvas and the display without being
+ * passed a reference.
+ */
+public class GameMIDlet extends MIDlet {
+    public static GameMIDlet instance;
+    public static UfoGameCanvas canvas;
+
+    public static Display display;
+    public static volatile boolean paused = true;
+
+    public GameMIDlet() {
+        instance = this;
+        canvas = new UfoGameCanvas();
+        display = Display.getDisplay(this);
+    }
+
+    protected void startApp() {
+        if (canvas != null) {
+            canvas.soundDataH();
+        }
+    }
+
+    protected void pauseApp() {
+        paused = true;
+        this.notifyPaused();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        // Any exception from closing is swallowed, so notifyDestroyed is still reached.
+        if (canvas.recordStore != null) {
+            try {
+                canvas.recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
+        }
+        this.notifyDestroyed();
+    }
+}
