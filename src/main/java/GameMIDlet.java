@@ -7,25 +7,25 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameMIDlet extends MIDlet {
     public static GameMIDlet instance;
-    public static UfoGameCanvas canvas;
+    public static GameScreen canvas;
 
     public static Display display;
-    public static volatile boolean paused = true;
+    public static volatile boolean suspended = true;
 
     public GameMIDlet() {
         instance = this;
-        canvas = new UfoGameCanvas();
+        canvas = new GameScreen();
         display = Display.getDisplay(this);
     }
 
     protected void startApp() {
         if (canvas != null) {
-            canvas.soundDataH();
+            canvas.resume();
         }
     }
 
     protected void pauseApp() {
-        paused = true;
+        suspended = true;
         this.notifyPaused();
     }
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shows one menu line at a time, taken from menuItems[language][screen][selectedItem], centred at
+ * Shows one menu line at a time, taken from menuItems[language][screen][selectedIndex], centred at
  * arrowsX.
  */
 public final class MenuStrings
@@ -16,7 +16,7 @@ public final class MenuStrings
         arrowsX = newX;
         arrowsY = newY;
         screen = screenID;
-        selectedItem = item;
+        selectedIndex = item;
         optionsValue = options;
         language = lang;
     }
@@ -40,41 +40,41 @@ public final class MenuStrings
     {
         if(direction == 1)
         {
-            if(selectedItem > minItem)
+            if(selectedIndex > minItem)
             {
-                selectedItem--;
+                selectedIndex--;
             }
             else
             {
                 // Every language has 7, 5 and 3 items on screens 0, 1 and 2, so the bound does not
                 // depend on language.
-                selectedItem = menuItems[language][screen].length - 1;
+                selectedIndex = menuItems[language][screen].length - 1;
             }
         }
         else
         if(direction == 0)
         {
-            if(selectedItem < menuItems[language][screen].length - 1)
+            if(selectedIndex < menuItems[language][screen].length - 1)
             {
-                selectedItem++;
+                selectedIndex++;
             }
             else
             {
-                selectedItem = minItem;
+                selectedIndex = minItem;
             }
         }
     }
 
     public static void paint(Graphics g)
     {
-        // Requires language 0..6, screen 0..2 and selectedItem within that screen's list.
+        // Requires language 0..6, screen 0..2 and selectedIndex within that screen's list.
         // Otherwise the lookup throws ArrayIndexOutOfBoundsException.
-        String text = menuItems[language][screen][selectedItem];
+        String text = menuItems[language][screen][selectedIndex];
         // On screen 2, item 0 appends ON or OFF from bit 0 of optionsValue, and item 1 appends the
         // current language name.
         if(screen == 2)
         {
-            if(selectedItem == 0)
+            if(selectedIndex == 0)
             {
                 if((optionsValue & 1) > 0)
                 {
@@ -86,7 +86,7 @@ public final class MenuStrings
                 }
             }
             else
-            if(selectedItem == 1)
+            if(selectedIndex == 1)
             {
                 text += ": " + languageNames[language];
             }
@@ -103,7 +103,7 @@ public final class MenuStrings
     };
     static int arrowsX;
     static int arrowsY;
-    static int selectedItem;
+    static int selectedIndex;
     static int screen;
     static byte language;
     static final String menuItems[][][] = {

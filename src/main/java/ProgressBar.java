@@ -33,7 +33,7 @@ public class ProgressBar {
      * The filled width is progress*barWidth/100 - 1. Example: 50 and 80 give 39. At progress 0 it
      * is -1.
      */
-    final static void draw(Graphics g, boolean setClip, boolean drawEmpty,
+    final static void paint(Graphics g, boolean setClip, boolean drawEmpty,
                            boolean border) {
         if (setClip)
             g.setClip(barX, barY, barWidth + 1, barHeight + 1);
@@ -58,7 +58,7 @@ public class ProgressBar {
      * progress is a byte, and complete is set only above 100. Adding past 127 wraps, for example
      * 120 + 10 = -126.
      */
-    final static void addProgress(byte amount) {
+    final static void addValue(byte amount) {
         progress += amount;
         if (progress > MAX_VALUE)
             complete = true;

@@ -26,7 +26,7 @@ public final class Walker
         lastTick = startTime;
     }
 
-    public final void tick()
+    public final void nextFrame()
     {
         // Steps the animation at most once per 100 ms.
         if(System.currentTimeMillis() - lastTick <= 100L)
@@ -133,6 +133,7 @@ public final class Walker
     long lastTick;
     boolean reversed;
     byte direction;
+    byte frame;
     /**
      * A byte, so the count wraps negative after 127.
      */
