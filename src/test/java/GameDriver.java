@@ -1,11 +1,13 @@
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
@@ -67,6 +69,101 @@ final class GameDriver {
         for (int keyCode : keyCodes) {
             press(keyCode);
         }
+    }
+
+    static void menuTo(int item) {
+        for (int i = 0; i < 7 && MenuStrings.selectedIndex != item; i++) {
+            press(RIGHT);
+        }
+        assertEquals(item, MenuStrings.selectedIndex);
+    }
+
+    /** Fires on a main menu item and checks the state it opens. */
+    static void open(int item, int state) {
+        assertEquals(4, GameScreen.state);
+        menuTo(item);
+        press(FIRE);
+        assertEquals(state, GameScreen.state);
+    }
+
+    /** New Game, in the given world: the world is set while the title shows, before the stage is built. */
+    static void startPlay(int level) {
+        GameScreen.random = new Random(level);
+        menuTo(1);
+        GameMIDlet.canvas.keyPressed(FIRE);
+        waitFor("the stage title", () -> GameScreen.state == 13);
+        GameScreen.level = (byte) level;
+        GameMIDlet.canvas.keyReleased(FIRE);
+        enterPlay();
+    }
+
+    /** Skips the fly-by into play, with every meteor held back, and waits for the ship at rest. */
+    static void enterPlay() {
+        waitFor("the fly-by", () -> GameScreen.state == 13 && GameScreen.subState == 3);
+        for (Walker shot : GameScreen.shots) {
+            shot.interval = Long.MAX_VALUE;
+        }
+        press(UP);
+        waitFor("play", () -> GameScreen.state == 0 && GameScreen.subState == 0 && GameScreen.velX == 0 && GameScreen.velY == 0);
+    }
+
+    /** Pause menu, then its last item, Menu. */
+    static void leavePlay() {
+        press(SOFT_LEFT);
+        press(LEFT, FIRE);
+        assertEquals(4, GameScreen.state);
+    }
+
+    /** Stands a sheep still at a place; y is where the beam's tip takes it when y is playerY + 26. */
+    static void placeSheep(int i, int centre, int y) {
+        SpriteAnimation sheep = GameScreen.sheeps[i];
+        do {
+            sheep.duration = Long.MAX_VALUE;
+            sheep.frame = 0;
+            sheep.sequence = 2;
+            sheep.type = centre;
+            sheep.x = y;
+            waitFrames(1);
+        } while (sheep.sequence != 2 || sheep.type != centre || sheep.duration != Long.MAX_VALUE);
+    }
+
+    /** Parks every sheep at the given centre and every bull below the beam's reach. */
+    static void parkAll(int centre) {
+        for (int i = 0; i < GameScreen.sheeps.length; i++) {
+            placeSheep(i, centre, 190);
+        }
+        for (SimpleAnimation bull : GameScreen.bulls) {
+            bull.x = 199;
+        }
+    }
+
+    /** Runs the beam out and back. */
+    static void fireBeam() {
+        GameMIDlet.canvas.keyPressed(FIRE);
+        waitFor("the beam", () -> GameScreen.tractorOn);
+        GameMIDlet.canvas.keyReleased(FIRE);
+        waitFor("the beam back", () -> !GameScreen.tractorOn);
+    }
+
+    /** Launches the first meteor at the ship from its left, one step down a frame. */
+    static Walker launchShotAtShip() {
+        Walker shot = GameScreen.shots[0];
+        shot.minX = GameScreen.playerX - 40;
+        shot.minY = GameScreen.playerY - 10;
+        shot.maxX = GameScreen.playerX + 80;
+        shot.maxY = GameScreen.playerY + 10;
+        shot.stepSize = 20;
+        shot.reversed = true;
+        return shot;
+    }
+
+    /** Puts the energy can on the ship and waits until the loop has taken it. */
+    static void catchCan() {
+        GameScreen.bullVelX = 0;
+        GameScreen.bullX = GameScreen.playerX;
+        GameScreen.bullY = GameScreen.playerY;
+        GameScreen.bullActive = true;
+        waitFor("the can caught", () -> !GameScreen.bullActive);
     }
 
     /** Waits until the game loop has run n more frames. */

@@ -13,34 +13,6 @@ public class MenusTest {
         GameDriver.start();
     }
 
-    private static void menuTo(int item) {
-        for (int i = 0; i < 7 && MenuStrings.selectedIndex != item; i++) {
-            GameDriver.press(GameDriver.RIGHT);
-        }
-        assertEquals(item, MenuStrings.selectedIndex);
-    }
-
-    private static void open(int item, int state) {
-        assertEquals(4, GameScreen.state);
-        menuTo(item);
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(state, GameScreen.state);
-    }
-
-    private static void startPlay() {
-        open(1, 13);
-        GameDriver.waitFor("the fly-by", () -> GameScreen.subState == 3);
-        GameDriver.press(GameDriver.UP);
-        GameDriver.waitFor("play", () -> GameScreen.state == 0 && GameScreen.subState == 0);
-    }
-
-    private static void leavePlay() {
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        assertEquals(5, GameScreen.state);
-        GameDriver.press(GameDriver.LEFT, GameDriver.FIRE);
-        assertEquals(4, GameScreen.state);
-    }
-
     @Test
     public void startShowsLogosLoadingAndMainMenu() throws Exception {
         assertEquals(Arrays.asList((byte) 1, (byte) 2, (byte) 30, (byte) 3, (byte) 4), GameDriver.states);
@@ -52,7 +24,7 @@ public class MenusTest {
 
     @Test
     public void mainMenuMovesAndWrapsAboveLoadGame() {
-        menuTo(1);
+        GameDriver.menuTo(1);
         GameDriver.press(GameDriver.LEFT);
         assertEquals("Load Game is locked, so left from New Game wraps to Exit", 6, MenuStrings.selectedIndex);
         GameDriver.press(GameDriver.RIGHT);
@@ -66,7 +38,7 @@ public class MenusTest {
 
     @Test
     public void optionsToggleSoundStepLanguagesAndAreSaved() throws Exception {
-        open(2, 6);
+        GameDriver.open(2, 6);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(0, GameScreen.soundEnabled);
         assertEquals(0, MenuStrings.optionsValue);
@@ -93,7 +65,7 @@ public class MenusTest {
 
     @Test
     public void helpStepsThroughEightPagesAndLeavesEitherWay() {
-        open(4, 9);
+        GameDriver.open(4, 9);
         GameDriver.waitFor("page 0", () -> GameScreen.subState == 0);
         GameDriver.press(GameDriver.RIGHT, GameDriver.FIRE);
         assertEquals(2, GameScreen.subState);
@@ -104,7 +76,7 @@ public class MenusTest {
         assertEquals("back from page 0 flies the ship off", 8, GameScreen.subState);
         GameDriver.waitFor("the main menu", () -> GameScreen.state == 4);
 
-        open(4, 9);
+        GameDriver.open(4, 9);
         GameDriver.waitFor("page 0", () -> GameScreen.subState == 0);
         for (int page = 1; page <= 7; page++) {
             GameDriver.press(GameDriver.RIGHT);
@@ -118,14 +90,14 @@ public class MenusTest {
 
     @Test
     public void creditsReturnOnAnyKey() {
-        open(5, 10);
+        GameDriver.open(5, 10);
         GameDriver.press(GameDriver.POUND);
         assertEquals(4, GameScreen.state);
     }
 
     @Test
     public void topScoreShowsFiveRowsAndReturnsToItsItem() {
-        open(3, 8);
+        GameDriver.open(3, 8);
         assertFalse(GameScreen.nameEntry);
         assertArrayEquals(new int[] {2000, 1500, 1000, 500, 250}, GameScreen.highScores);
         GameDriver.press(GameDriver.DOWN);
@@ -135,7 +107,7 @@ public class MenusTest {
 
     @Test
     public void newGameShowsTitleFliesInAndStartsPlay() {
-        open(1, 13);
+        GameDriver.open(1, 13);
         assertEquals(0, GameScreen.level);
         assertEquals(0, GameScreen.stage);
         GameDriver.waitFor("the fly-by", () -> GameScreen.subState == 3);
@@ -146,12 +118,12 @@ public class MenusTest {
         assertTrue(GameScreen.playerY > 50);
         assertEquals(0, GameScreen.score);
         assertEquals(5, GameScreen.lives);
-        leavePlay();
+        GameDriver.leavePlay();
     }
 
     @Test
     public void hostPauseStopsLoopAndPaintingAndDropsHeldKeys() throws Exception {
-        startPlay();
+        GameDriver.startPlay(0);
         GameMIDlet.canvas.keyPressed(GameDriver.RIGHT);
         GameDriver.waitFor("speed", () -> GameScreen.velX >= 3);
         GameMIDlet.instance.pauseApp();
@@ -169,6 +141,6 @@ public class MenusTest {
         // The right key was never released, yet the ship coasts to rest.
         GameDriver.waitFor("the ship at rest", () -> GameScreen.velX == 0);
         GameMIDlet.canvas.keyReleased(GameDriver.RIGHT);
-        leavePlay();
+        GameDriver.leavePlay();
     }
 }

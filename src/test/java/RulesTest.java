@@ -63,4 +63,75 @@ public class RulesTest {
         ProgressBar.addValue((byte) 1);
         assertTrue(ProgressBar.complete);
     }
+
+    @Test
+    public void spriteAnimationStepsPacedAndWrapsWithinItsSequence() {
+        SpriteAnimation sheep = new SpriteAnimation(50, 160, (byte) 2, 1000L, 2);
+        sheep.nextFrame();
+        assertEquals("no step within 150 ms", 0, sheep.frame);
+        sheep.lastTick = 0;
+        sheep.nextFrame();
+        sheep.lastTick = 0;
+        sheep.nextFrame();
+        assertEquals("sequence 2 has two frames", 0, sheep.frame);
+        sheep.finished = true;
+        sheep.setSequence((byte) 0, 500L);
+        assertFalse(sheep.finished);
+        sheep.type = 90;
+        SpriteAnimation.resetCounters();
+        sheep.reset((short) -24);
+        assertEquals(-24, sheep.type);
+        assertEquals(2, sheep.sequence);
+        assertEquals(1000L, sheep.duration);
+        assertEquals(-1, SpriteAnimation.createdCount);
+        assertEquals(-1, SpriteAnimation.activeCount);
+    }
+
+    @Test
+    public void simpleAnimationKeepsFinishedAndCreatedCount() {
+        SimpleAnimation bull = new SimpleAnimation(50, 160, (byte) 1, 1000L, 2);
+        for (int frame = 1; frame <= 4; frame++) {
+            bull.lastTick = 0;
+            bull.nextFrame();
+        }
+        assertEquals(0, bull.frame);
+        bull.finished = true;
+        bull.setSequence((byte) 0, 500L);
+        assertTrue(bull.finished);
+        SimpleAnimation.resetCounters();
+        SimpleAnimation.createdCount = 1;
+        bull.reset((short) 205);
+        assertFalse(bull.finished);
+        assertEquals(1, SimpleAnimation.createdCount);
+        assertEquals(-1, SimpleAnimation.activeCount);
+    }
+
+    @Test
+    public void walkerFramesCountByDirectionAndStepsByHalfTiles() {
+        Walker.setState((byte) 0);
+        Walker shot = new Walker(0, 0, 190, 100, 60, 1000L, (byte) 1);
+        shot.lastTick = 0;
+        shot.nextFrame();
+        assertEquals("counting down wraps to the last of five", 4, shot.frame);
+        shot.direction = 0;
+        shot.lastTick = 0;
+        shot.nextFrame();
+        assertEquals(0, shot.frame);
+        Walker.setState((byte) 1);
+        shot.direction = 1;
+        shot.lastTick = 0;
+        shot.nextFrame();
+        assertEquals(1, shot.frame);
+
+        Walker.setState((byte) 3);
+        shot.setDirection(1);
+        assertEquals(11, shot.dx);
+        assertEquals(-6, shot.dy);
+        shot.setDirection(9);
+        assertEquals(11, shot.dx);
+        shot.setDirection(4);
+        assertEquals(0, shot.dx);
+        assertEquals(0, shot.dy);
+        assertEquals(3, shot.moveCount);
+    }
 }
