@@ -114,7 +114,7 @@ final class GameDriver {
         assertEquals(4, GameScreen.state);
     }
 
-    /** Stands a sheep still at a place; y is where the beam's tip takes it when y is playerY + 26. */
+    /** Stands a sheep still at a place; the beam's tip takes it at y = playerY + 26. */
     static void placeSheep(int i, int centre, int y) {
         SpriteAnimation sheep = GameScreen.sheeps[i];
         do {
@@ -143,6 +143,17 @@ final class GameDriver {
         waitFor("the beam", () -> GameScreen.tractorOn);
         GameMIDlet.canvas.keyReleased(FIRE);
         waitFor("the beam back", () -> !GameScreen.tractorOn);
+    }
+
+    /** Stands sheep first to last under the ship, runs the beam and waits until they are delivered. */
+    static void deliver(int first, int last) {
+        for (int i = first; i <= last; i++) {
+            placeSheep(i, GameScreen.playerX, GameScreen.playerY + 26);
+        }
+        GameMIDlet.canvas.keyPressed(FIRE);
+        waitFor("the beam", () -> GameScreen.tractorOn);
+        GameMIDlet.canvas.keyReleased(FIRE);
+        waitFor("the sheep delivered", () -> GameScreen.sheeps[last].flipY && (!GameScreen.tractorOn || GameScreen.subState == 2));
     }
 
     /** Launches the first meteor at the ship from its left, one step down a frame. */

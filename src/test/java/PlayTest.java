@@ -54,28 +54,17 @@ public class PlayTest {
         assertEquals(64, longest);
         assertEquals(9, GameScreen.tractorLength);
 
-        GameDriver.placeSheep(0, GameScreen.playerX, GameScreen.playerY + 26);
-        GameDriver.fireBeam();
-        GameDriver.waitFor("the sheep delivered", () -> GameScreen.sheeps[0].flipY);
+        GameDriver.deliver(0, 0);
         assertEquals(10, GameScreen.score);
         assertFalse(GameScreen.bullActive);
 
-        for (int i = 1; i <= 3; i++) {
-            GameDriver.placeSheep(i, GameScreen.playerX, GameScreen.playerY + 26);
-        }
-        GameDriver.fireBeam();
-        GameDriver.waitFor("three sheep delivered", () -> GameScreen.sheeps[3].flipY);
+        GameDriver.deliver(1, 3);
         assertEquals(10 + 3 * 10 + 300 - 30, GameScreen.score);
         assertEquals(3, GameScreen.comboCount);
         assertTrue("three at once bring the can", GameScreen.bullActive);
         GameDriver.catchCan();
 
-        for (int i = 4; i <= 6; i++) {
-            GameDriver.placeSheep(i, GameScreen.playerX, GameScreen.playerY + 26);
-        }
-        GameDriver.fireBeam();
-        GameDriver.waitFor("three more sheep delivered", () -> GameScreen.sheeps[6].flipY);
-        GameDriver.waitFrames(1);
+        GameDriver.deliver(4, 6);
         assertEquals(610, GameScreen.score);
         assertFalse("one can a stage", GameScreen.bullActive);
         GameDriver.leavePlay();
@@ -166,9 +155,7 @@ public class PlayTest {
         GameDriver.parkAll(30);
         GameScreen.score = 999995;
         GameScreen.playerX = 100;
-        GameDriver.placeSheep(0, GameScreen.playerX, GameScreen.playerY + 26);
-        GameDriver.fireBeam();
-        GameDriver.waitFor("the sheep delivered", () -> GameScreen.sheeps[0].flipY);
+        GameDriver.deliver(0, 0);
         assertEquals(999999, GameScreen.score);
         GameDriver.leavePlay();
     }

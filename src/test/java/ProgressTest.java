@@ -17,12 +17,8 @@ public class ProgressTest {
     /** Delivers every sheep of the stage at once; the ship then leaves. */
     private static void clearStage() {
         GameScreen.playerX = 100;
-        for (int i = 0; i < GameScreen.sheeps.length; i++) {
-            GameDriver.placeSheep(i, GameScreen.playerX, GameScreen.playerY + 26);
-        }
-        GameMIDlet.canvas.keyPressed(GameDriver.FIRE);
+        GameDriver.deliver(0, GameScreen.sheeps.length - 1);
         GameDriver.waitFor("the ship leaving", () -> GameScreen.subState == 2);
-        GameMIDlet.canvas.keyReleased(GameDriver.FIRE);
     }
 
     private static void gameOver(int score) {
