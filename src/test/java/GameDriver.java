@@ -175,6 +175,7 @@ final class GameDriver {
         GameScreen.bullY = GameScreen.playerY;
         GameScreen.bullActive = true;
         waitFor("the can caught", () -> !GameScreen.bullActive);
+        waitFrames(1);
     }
 
     /** Waits until the game loop has run n more frames. */

@@ -136,8 +136,7 @@ public class MenusTest {
         assertEquals("nothing is painted while paused", 0, g.calls);
 
         GameMIDlet.instance.startApp();
-        GameDriver.waitFrames(1);
-        assertEquals(0, GameScreen.keyMask);
+        GameDriver.waitFor("the held key dropped", () -> GameScreen.keyMask == 0);
         // The right key was never released, yet the ship coasts to rest.
         GameDriver.waitFor("the ship at rest", () -> GameScreen.velX == 0);
         GameMIDlet.canvas.keyReleased(GameDriver.RIGHT);

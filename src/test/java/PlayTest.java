@@ -44,6 +44,7 @@ public class PlayTest {
         GameScreen.velX = 6;
         GameMIDlet.canvas.keyPressed(GameDriver.FIRE);
         GameDriver.waitFor("the beam", () -> GameScreen.tractorOn);
+        GameDriver.waitFrames(1);
         assertEquals("fire stops the ship", 0, GameScreen.velX);
         int longest = 0;
         while (GameScreen.tractorOn) {
@@ -119,7 +120,6 @@ public class PlayTest {
         byte top = GameScreen.drawOrder[0][1];
         GameScreen.playerX = 100;
         GameDriver.placeSheep(top, GameScreen.playerX, GameScreen.playerY + 26);
-        byte[][] before = GameScreen.drawOrder;
         GameMIDlet.canvas.keyPressed(GameDriver.FIRE);
         GameDriver.waitFor("the grab", () -> GameScreen.sheeps[top].flipX);
         GameMIDlet.canvas.keyReleased(GameDriver.FIRE);
