@@ -5,7 +5,7 @@ public class ProgressBar {
     static final int MAX_VALUE = 100;
 
     static short barX, barY, barWidth, barHeight;
-    static byte progress;
+    static int progress;
 
     static int borderColor, fillColor, emptyColor;
 
@@ -55,12 +55,11 @@ public class ProgressBar {
     }
 
     /**
-     * progress is a byte, and complete is set only above 100. Adding past 127 wraps, for example
-     * 120 + 10 = -126.
+     * complete is set once progress reaches 100.
      */
     final static void addValue(byte amount) {
         progress += amount;
-        if (progress > MAX_VALUE)
+        if (progress >= MAX_VALUE)
             complete = true;
     }
 }

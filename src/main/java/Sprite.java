@@ -53,8 +53,8 @@ public class Sprite {
         frame_ = 0;
         step_ = 0;
         //Calculo del retardo en x e y entre saltos
-        delayTickX = (maxX - minX) >= speed ? 0 : 1000 / (( (1000 * (maxX - minX)) / speed));
-        delayTickY = (maxY - minY) >= speed ? 0 : 1000 / (( (1000 * (maxY - minY)) / speed));
+        delayTickX = (maxX - minX) >= speed || maxX == minX ? 0 : 1000 / (( (1000 * (maxX - minX)) / speed));
+        delayTickY = (maxY - minY) >= speed || maxY == minY ? 0 : 1000 / (( (1000 * (maxY - minY)) / speed));
 
         frameIndex = 0;
         actionCount = 0;

@@ -11,10 +11,10 @@ public final class Walker
         offsetX = 0;
         offsetY = 0;
         // If the range is narrower than stepSize, delay = 1000 / ((range * 1000) / stepSize). For
-        // example, range 2 and step 4 give 1000 / 500 = 2. The inner quotient must be at least 1,
-        // or the division throws ArithmeticException.
-        delayX = maxX - minX < stepSize ? 1000 / (((maxX - minX) * 1000) / stepSize) : 0;
-        delayY = maxY - minY < stepSize ? 1000 / (((maxY - minY) * 1000) / stepSize) : 0;
+        // example, range 2 and step 4 give 1000 / 500 = 2. Equal limits give 0, as a range of
+        // stepSize or more does.
+        delayX = maxX - minX < stepSize && maxX != minX ? 1000 / (((maxX - minX) * 1000) / stepSize) : 0;
+        delayY = maxY - minY < stepSize && maxY != minY ? 1000 / (((maxY - minY) * 1000) / stepSize) : 0;
         frame = 0;
         moveCount = 0;
         dx = 0;

@@ -53,14 +53,20 @@ public class RulesTest {
     }
 
     @Test
-    public void progressBarCompletesOnlyPastItsMaximum() {
+    public void progressBarCompletesAtItsMaximumWithoutWrapping() {
         new ProgressBar((short) 50, (short) 197, (short) 76, (short) 7, 0, 0, 0);
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 9; i++) {
             ProgressBar.addValue((byte) 10);
         }
-        assertEquals(ProgressBar.MAX_VALUE, ProgressBar.progress);
         assertFalse(ProgressBar.complete);
-        ProgressBar.addValue((byte) 1);
+        ProgressBar.addValue((byte) 10);
+        assertEquals(ProgressBar.MAX_VALUE, ProgressBar.progress);
+        assertTrue("the ten loading steps complete the bar", ProgressBar.complete);
+
+        new ProgressBar((short) 50, (short) 197, (short) 76, (short) 7, 0, 0, 0);
+        ProgressBar.addValue((byte) 60);
+        ProgressBar.addValue((byte) 70);
+        assertEquals("no wrap past 127", 130, ProgressBar.progress);
         assertTrue(ProgressBar.complete);
     }
 
@@ -133,5 +139,15 @@ public class RulesTest {
         assertEquals(0, shot.dx);
         assertEquals(0, shot.dy);
         assertEquals(3, shot.moveCount);
+    }
+
+    @Test
+    public void walkerAndSpriteTakeEqualLimits() {
+        Walker still = new Walker(30, 40, 30, 40, 60, 1000L, (byte) 0);
+        assertEquals(0, still.delayX);
+        assertEquals(0, still.delayY);
+        Sprite sprite = new Sprite(30, 40, 30, 40, 60, 1000L, Sprite.MODE_LOOP);
+        assertEquals(0, sprite.delayTickX);
+        assertEquals(0, sprite.delayTickY);
     }
 }
