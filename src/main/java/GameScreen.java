@@ -663,7 +663,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * With flag true, installs the default settings and appends them as a new record; with flag
      * false it only rewrites the existing record. The language comes from the first two letters of
      * microedition.locale: "fr-FR" gives 2. Catalan and Basque (5 and 6) are never chosen here,
-     * and any other language falls back to English.
+     * and a missing locale or any other language falls back to English.
      */
     private static void resetConfig(boolean flag) {
         if (flag) {
@@ -675,7 +675,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             extraFlag = 0;
 
             String locale = System.getProperty("microedition.locale");
-            String lang = (locale.length() > 2) ? locale.substring(0, 2) : locale;
+            String lang = locale == null ? "" : (locale.length() > 2) ? locale.substring(0, 2) : locale;
 
             if (lang.equals("es")) {
                 language = 0;
@@ -707,10 +707,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
             if (!enumeration.hasNextElement()) {
+                enumeration.destroy();
                 resetConfig(true);
                 return;
             }
             int recordId = enumeration.nextRecordId();
+            enumeration.destroy();
 
             byte[] data = new byte[recordStore.getRecordSize(recordId)];
             recordStore.getRecord(recordId, data, 0);
@@ -762,6 +764,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // With create false and no record yet nothing is written and 0 is returned, so
             // settings changed before the first record exists are not stored.
             if (!enumeration.hasNextElement() && !create) {
+                enumeration.destroy();
                 return 0;
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -800,6 +803,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 recordId = 0;
                 recordStore.addRecord(data, 0, data.length);
             }
+            enumeration.destroy();
             return recordId;
         } catch (Exception e) {
             state = 20;
@@ -1903,7 +1907,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 spawnMin = minY;
                 spawnMax = maxY;
             }
-            sheeps[i] = new SpriteAnimation(randomRange(minX, maxX), randomRange(spawnMin, spawnMax), randomSheepKind(), duration, 2 + ((level * 4 + stage) / 8));
+            sheeps[i] = new SpriteAnimation(randomRange(minX, maxX), randomRange(spawnMin, spawnMax), sheepType, duration, 2 + ((level * 4 + stage) / 8));
         }
     }
 
@@ -2596,13 +2600,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void updateRescue() {
         if (explodeStep == -1) {
             explodeStep++;
+            explosionFrames[0] = 0;
         }
         for (int i = 0; i < 5; i++) {
             if (i > explodeStep) {
                 return;
             }
             if (explosionFrames[i] == -1) {
-                explosionFrames[i] = 0;
+                continue;
             }
             explosionFrames[i] = (byte) (explosionFrames[i] + 2);
             if (explosionFrames[i] == 8) {
@@ -3904,10 +3909,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // Инициализация игры
     // ---------------------------------------------------------------
     private static void initGame() {
-        // Constants come first because the menus and layouts set up below use them. A font load
-        // result other than 1 leads to the memory error screen (state 20).
+        // Constants come first because the menus and layouts set up below use them. A failed config
+        // read, or a font load result other than 1, leads to the memory error screen (state 20).
         initConstants();
-        state = 1;
+        if (state != 20) {
+            state = 1;
+        }
         animTick = 0;
         explodeStep = -1;
         nameEntry = false;
