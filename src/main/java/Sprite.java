@@ -79,9 +79,9 @@ public class Sprite {
             if (this.frameTable[this.spriteType][0] == 1) {
                 //Si soy sprite de animacion, y loop solo una vez
                 if (this.loopMode == Sprite.MODE_ONCE) {
-                    // MODE_ONCE also wraps back to frame 0 after the last frame.
+                    // MODE_ONCE stops on the last frame.
                     if (++frameIndex == this.frameTable[spriteType][1]) {
-                        frameIndex = 0;
+                        frameIndex--;
                     }
 
                 } else {

@@ -129,6 +129,7 @@ public class TextBox {
 
                 if (hit) {
                     w = 0;
+                    n = m;
                     hit = false;
                     break;
                 }

@@ -118,6 +118,7 @@ public final class TextPager
                 if(forceBreak)
                 {
                     lineWidth = 0;
+                    pos = lineStart;
                     break;
                 }
             }
