@@ -162,7 +162,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * sprites are moved towards the end so they appear in front. Indexes are stored as bytes, so a
      * stage can have at most 127 sprites of each kind.
      */
-    static byte[][] drawOrder; // порядок отрисовки (z-буфер)
+    static byte[][] drawOrder;
     /**
      * For shots, reversed means launched and stepSize counts the frames left to the target; it is
      * 0 once the shot has arrived or hit the ship. minX, minY is the current centre and maxX, maxY
@@ -418,7 +418,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Indexed by level, and tile i is loaded from /fase<level><i>.png.
      */
     static final int[][] layoutTable = {
-        { 1, 0, 95 }, // фоновые картинки уровня: количество, затем пары x, y
+        { 1, 0, 95 }, // level tiles: the count, then x, y pairs
         { 4, 0, 94, 34, 81, 46, 92, 121, 89 },
         { 4, 0, 94, 32, 85, 85, 81, 150, 89 },
         { 5, 0, 94, 2, 89, 67, 93, 110, 77, 149, 91 },
@@ -746,7 +746,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 highScoreNames[i] = sb.toString().trim();
             }
         } catch (RecordStoreFullException e) {
-            // если память переполнена — ничего не делаем
+            // a full store is ignored
         } catch (Exception e) {
             state = 20;
         }
@@ -811,9 +811,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return 0;
     }
 
-    // ---------------------------------------------------------------
-    // Основной цикл игры
-    // ---------------------------------------------------------------
     public final void run() {
         // running is the quit flag: the loop ends, and the application is destroyed, once it
         // becomes true.
@@ -910,7 +907,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if (level == 3) {
                                 updateBubble();
                             }
-                        } else if (subState == 1) { // Спуск корабля на поле
+                        } else if (subState == 1) { // the ship drops onto the field
                             movePlayer();
                             // The descent ends below y 50, and any input held during it is
                             // discarded.
@@ -919,7 +916,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 setSubState((byte) 0);
                                 clearInput();
                             }
-                        } else if (subState == 2) { // Уезжаем
+                        } else if (subState == 2) { // the ship leaves
                             // The ship flies sideways until it is within one step of the centre
                             // column 88, then climbs at 4 px per frame; above y -40 the next stage
                             // begins. Moving right at velX 4, for example, it turns once playerX
@@ -1070,7 +1067,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             stateTimer = System.currentTimeMillis();
                         }
                         break;
-                    case 3: // ТИТУЛКА: загрузка ресурсов
+                    case 3: // title: loading resources
                         // Loads one resource per frame so the progress bar redraws between steps.
                         // loadImage returns true for steps 0 to 9 and false at 10, giving ten
                         // steps of 10.
@@ -1085,7 +1082,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         subState = 0;
                         state += 1;
                         break;
-                    case 4: // Главное меню
+                    case 4: // main menu
                         if (keyPending) {
                             if (keyMask == 0) {
                                 clearInput();
@@ -1140,7 +1137,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             keyMask = 0;
                         }
                         break;
-                    case 5:  // Меню паузы
+                    case 5:  // pause menu
                         if (keyPending) {
                             if (keyMask == 0) {
                                 clearInput();
@@ -1191,7 +1188,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                         }
                         break;
-                    case 6: // Опции
+                    case 6: // options
                         if (keyPending) {
                             if (keyMask == 0) {
                                 clearInput();
@@ -1229,7 +1226,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                         }
                         break;
-                    case 7: // Выбор мира
+                    case 7: // world select
                         animateShip();
                         if (keyPending) {
                             if (keyMask == 0) {
@@ -1272,7 +1269,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             keyMask = 0;
                         }
                         break;
-                    case 8: // Рекорды и ввод имени
+                    case 8: // high scores and name entry
                         if (nameEntry) {
                             blinkUpdate();
                         }
@@ -1310,7 +1307,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             keyMask = 0;
                         }
                         break;
-                    case 9: // Помощь
+                    case 9: // help
                         // Help: subState -1 sets up, 0 to 7 are the eight pages, and 8 flies the
                         // ship down off the screen before returning to the screen that opened
                         // help.
@@ -1495,11 +1492,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private static void updateDirection() {
         if ((((keyMask & 0x10) > 0) || ((keyMask & 0x02) > 0)
-                || ((keyMask & 0x10) > 0) || ((keyMask & 0x40) > 0))) { // влево
+                || ((keyMask & 0x10) > 0) || ((keyMask & 0x40) > 0))) { // left
             moveDirX = 1;
             shipFrame = 5;
         } else if ((((keyMask & 0x20) > 0) || ((keyMask & 0x08) > 0)
-                || ((keyMask & 0x20) > 0) || ((keyMask & 0x100) > 0))) { // вправо
+                || ((keyMask & 0x20) > 0) || ((keyMask & 0x100) > 0))) { // right
             moveDirX = 2;
             shipFrame = 4;
         } else {
@@ -1611,7 +1608,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Moving on both axes uses 3/4 of each speed, so 6 becomes 4.
      */
     private static void movePlayer() {
-        // X-ось
+        // X axis
         if (moveDirX == 0) {
             if (velX != 0) {
                 velX = friction(velX);
@@ -1622,14 +1619,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         } else if (moveDirX == 0 || moveDirY == 0) {
-            // одиночное движение — полная скорость
+            // one axis: full speed
             if (SimpleAnimation.createdCount > 0) {
                 playerX = (short) (playerX + (velX / (SimpleAnimation.createdCount << 1)));
             } else {
                 playerX = (short) (playerX + velX);
             }
         } else {
-            // диагональное движение — 75%
+            // diagonal: 75%
             if (SimpleAnimation.createdCount > 0) {
                 playerX = (short) (playerX + ((velX * 3 / 4) / (SimpleAnimation.createdCount << 1)));
             } else {
@@ -1637,7 +1634,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        // Y-ось
+        // Y axis
         if (moveDirY == 0) {
             if (velY != 0) {
                 velY = friction(velY);
@@ -1651,7 +1648,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         } else {
             if (moveDirX == 0 || moveDirY == 0) {
-                // одиночное движение — полная скорость
+                // one axis: full speed
                 if (SimpleAnimation.createdCount > 0) {
                     playerY = (short) (playerY + (velY / (SimpleAnimation.createdCount << 1)));
                     return;
@@ -1660,7 +1657,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
             } else {
-                // диагональное движение — 75%
+                // diagonal: 75%
                 if (SimpleAnimation.createdCount > 0) {
                     playerY = (short) (playerY + ((velY * 3 / 4) / (SimpleAnimation.createdCount << 1)));
                     return;
@@ -1717,7 +1714,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int count = sheeps.length;
 
         for (int i = 0; i < count; i++) {
-            // проверяем: не захвачена ли овечка и попадает ли в диапазон ловли
+            // a free sheep within reach of the beam
             if (!sheeps[i].flipX
                     && (((sheeps[i].type > playerX - grabRange) && (sheeps[i].type < playerX + grabRange)
                     && (sheeps[i].x - sheepYOffset > playerY + tractorLength - 7)
@@ -1732,7 +1729,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     && (sheeps[i].x - sheepYOffset < playerY + tractorLength + 7)))) {
                 // Must run while flipX is still false. The search for the last free sprite then
                 // finds at least this sprite, so the destination is never before the source.
-                updateDrawEntry((byte) 0, i);// перемещаем овечку в соответствующую позицию
+                updateDrawEntry((byte) 0, i);
                 sheeps[i].flipX = true;
                 sheeps[i].frame = 0;
                 sheeps[i].type = playerX;
@@ -1756,7 +1753,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             if (!sheeps[i].flipX) {
-                // не захвачена — обычное поведение
+                // free: normal behaviour
                 long duration;
                 // A new random behaviour starts once the current one has run its time. The
                 // duration is 0..4999 ms, plus 100 (20% chance) or 500, plus 1000 unless a roll
@@ -1768,7 +1765,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             + (randomPercent() < (4 * stage) ? 0L : 1000L);
 
                     if (stage == 3) {
-                        duration >>= 2; // последняя фаза — чаще меняем поведение
+                        duration >>= 2; // last stage: behaviour changes more often
                     }
                     sheeps[i].setSequence(randomSheepKind(), duration);
                 } else if (sheeps[i].type < leftBound) {
@@ -1804,7 +1801,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Sequence 0 walks left and 1 walks right. A walking sheep gets one chance to
                     // turn away when it comes near the beam (canTurn).
                     if (sheeps[i].sequence == 0) {
-                        // Двигаем влево
+                        // walk left
                         boolean turned;
                         if (turned = canTurn(i, (byte) 0)) {
                             sheeps[i].sequence = 1;
@@ -1812,7 +1809,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             sheeps[i].type -= sheeps[i].delay;
                         }
                     } else if (sheeps[i].sequence == 1) {
-                        // Двигаем вправо
+                        // walk right
                         boolean turned;
                         if (turned = canTurn(i, (byte) 1)) {
                             sheeps[i].sequence = 0;
@@ -1823,14 +1820,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     sheeps[i].nextFrame();
                 }
             } else {
-                // Захвачена — прицеплена к лучу
+                // held on the beam
                 if (sheeps[i].sequence != 3) {
                     sheeps[i].sequence = 3;
                 }
                 // The sheep counts as delivered on the frame the beam finishes retracting, when
                 // the next step would reach the minimum length 9.
                 if ((tractorLength + tractorVel) <= 9) {
-                    // Долетела до корабля — сброс
+                    // reached the ship
                     sheeps[i].flipY = true;
                     // createdCount counts delivered sheep; checkRescue ends the stage when it
                     // reaches the number of sheep.
@@ -1840,7 +1837,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     addScore(10);
 
                     if (bossPhase) {
-                        // в финальной фазе — респавним овечку за краем экрана
+                        // in the final phase the sheep comes back past an edge
                         int spawnSide = (randomBit() == 0) ? -24 : 200;
                         sheeps[i].reset((short) spawnSide);
                     }
@@ -1851,7 +1848,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        // Если поймали больше одной овцы — комбо
+        // more than one sheep at once is a combo
         if (caughtCount > 1) {
             if (soundEnabled == 1) {
                 playSound(6);
@@ -1934,7 +1931,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static boolean canTurn(int index, byte side) {
         if (!sheeps[index].finished) {
             if (side == 1) {
-                // овца слева от луча
+                // sheep left of the beam
                 if (sheeps[index].type < playerX - grabRange && sheeps[index].type > playerX - 20
                         && sheeps[index].x - sheepYOffset < playerY + tractorLength) {
                     sheeps[index].finished = true;
@@ -1943,7 +1940,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
             } else if (side == 0) {
-                // овца справа от луча
+                // sheep right of the beam
                 if (sheeps[index].type > playerX + grabRange && sheeps[index].type < playerX + 20
                         && sheeps[index].x - sheepYOffset < playerY + tractorLength) {
                     sheeps[index].finished = true;
@@ -1964,7 +1961,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int count = bulls.length;
 
         for (int i = 0; i < count; i++) {
-            // проверяем: не захвачен ли бык и попадает ли в диапазон ловли
+            // a free bull within reach of the beam
             if (!bulls[i].flipX
                     && (((bulls[i].type > playerX - grabRange) && (bulls[i].type < playerX + grabRange)
                     && (bulls[i].x - bullYOffset > playerY + tractorLength - 7)
@@ -1980,7 +1977,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (soundEnabled == 1) {
                     playSound(9);
                 }
-                updateDrawEntry((byte) 1, i);// перемещаем быка в соответствующую позицию
+                updateDrawEntry((byte) 1, i);
                 bulls[i].flipX = true;
                 bulls[i].frame = 0;
                 bulls[i].type = playerX;
@@ -2003,7 +2000,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < count; i++) {
             if (!bulls[i].finished) {
                 if (!bulls[i].flipX) {
-                    // не захвачен — обычное поведение
+                    // free: normal behaviour
                     long duration;
                     if (System.currentTimeMillis() - bulls[i].lastChange >= bulls[i].duration) {
                         duration = randomLong(3000L)
@@ -2021,15 +2018,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 + (randomPercent() < (4 * stage) ? 0L : 1000L);
                         bulls[i].setSequence((byte) 0, duration);
                     } else if (bulls[i].sequence == 0) {
-                        // Двигаем влево
+                        // walk left
                         bulls[i].type -= bulls[i].delay;
                     } else if (bulls[i].sequence == 1) {
-                        // Двигаем вправо
+                        // walk right
                         bulls[i].type += bulls[i].delay;
                     }
 
                 } else if (!bulls[i].flipY) {
-                    // Захвачен — прицеплен к лучу
+                    // held on the beam
                     if (bulls[i].sequence != 2) {
                         bulls[i].sequence = 2;
                     }
@@ -2103,7 +2100,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void updateDrawOrder() {
         int total = bulls.length + sheeps.length;
 
-        // инициализируем массив и заполняем маркерами -1
         drawOrder = new byte[total][2];
         // A new byte array is all zeros and would read as "sheep 0 already placed", so every slot
         // is marked -1 before the sort.
@@ -2146,7 +2142,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         byte savedType = (byte) 0;
         byte savedIdx = (byte) 0;
 
-        // ищем позицию перемещаемого объекта
+        // find the entry to move
         for (int i = 0; i < total; i++) {
             if (drawOrder[i][0] == type && drawOrder[i][1] == srcIndex) {
                 srcPos = i;
@@ -2157,10 +2153,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         int dstPos = 0;
-        // ищем позицию назначения (с конца массива — верхний слой)
+        // find the destination, searching from the end (the front layer)
         for (int i = total - 1; i >= 0; i--) {
             if (type == 1) {
-                // бык встаёт после всех овец и незахваченных быков
+                // a bull goes after every sheep and every free bull
                 if (drawOrder[i][0] == 0 || (drawOrder[i][0] == 1 && !bulls[drawOrder[i][1]].flipX)) {
                     dstPos = i;
                     break;
@@ -2172,7 +2168,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        // сдвигаем элементы между srcPos и dstPos
+        // shift the entries between srcPos and dstPos
         for (int i = srcPos; i < dstPos; i++) {
             drawOrder[i][0] = drawOrder[i + 1][0];
             drawOrder[i][1] = drawOrder[i + 1][1];
@@ -2207,7 +2203,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         for (int i = 0; i < shotCount; i++) {
             if (!shots[i].reversed) {
-                // Выстрел ещё не активирован — ждём
+                // not launched yet: waiting
                 if (subState == 0 && System.currentTimeMillis() - shots[i].startTime >= shots[i].interval) {
                     int active = 0;
                     for (int j = 0; j < shotCount; j++) {
@@ -2221,7 +2217,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         shots[i].interval += 250L;
                     }
                 }
-            } else if (shots[i].stepSize != 0) { //Выстрел летит по траектории
+            } else if (shots[i].stepSize != 0) { // flying along its path
                 switch (level) {
                     case 0:
                     case 2:
@@ -2343,7 +2339,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         shots[i].stepSize--;
                         break;
                 }
-            } else // Выстрел прилетел — обрабатываем анимацию разрушения
+            } else // arrived: the splash animation
             {
                 // moveCount 0 means the shot stopped without a splash, and 14 that its splash has
                 // finished. Either way a new shot replaces it, unless the round has ended.
@@ -2379,12 +2375,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int obj2R = shots[i].minX - Walker.halfWidth + 1;
             int obj2B = shots[i].minY - Walker.halfHeight + 1;
 
-            // если выстрел не летит или вне экрана — пропускаем
             if (obj2L + 1 <= 0 || obj2R - 1 >= 176 || shots[i].stepSize == 0) {
                 continue;
             }
 
-            // проверка четырёх углов выстрела на попадание в OVNI
             if (obj2L > oR && obj2L < oL && obj2T > oB && obj2T < oT) {
                 hitSomething = true;
                 hitPlayer(i, (byte) 0, (byte) 3);
@@ -2443,17 +2437,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * * 4) ms, e.g. 4500 ms in level 2 stage 2.
      */
     private static Walker newShot() {
-        // стартовая позиция: либо левая, либо правая граница экрана
+        // starts at the left or the right edge
         int startX = 0 - Walker.halfWidth;
         int startY = randomRange(0, 104);
         switch (level) {
             case 1:
             case 3:
-                startY += 20; // для этих уровней стартуем ниже
+                startY += 20; // lower in these levels
                 break;
         }
 
-        int endX = 176 + Walker.halfWidth; // конечная — другая сторона экрана
+        int endX = 176 + Walker.halfWidth; // the far edge
         short endY = randomRange(startY + 26, startY + 26 + 104);
         int interval = (int) (5000L - (((level * 4) + stage) * 50L));
 
@@ -2480,7 +2474,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private static void updateTractor() {
         if (tractorVel > 0) {
-            // Луч выходит
+            // extending
             if (tractorLength == 64) {
                 tractorVel = -6;
             } else {
@@ -2490,7 +2484,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         } else {
-            // Луч возвращается
+            // retracting
             if (tractorLength == 9) {
                 tractorVel = 0;
                 tractorOn = false;
@@ -2824,7 +2818,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    //////////////////// Управление именем ////////////////////
     private static int findScoreSlot() {
         int slot;
         if (score > highScores[4]) {
@@ -2924,7 +2917,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // Основной метод отрисовки
     protected final void paint(Graphics g) {
         graphics = g;
         if (painting || GameMIDlet.suspended) {
@@ -2958,9 +2950,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 ProgressBar.paint(graphics, true, true, true);
                 resetClip();
                 break;
-            case 4: // Меню
-            case 5: // Меню паузы
-            case 6: // Опции меню
+            case 4: // main menu
+            case 5: // pause menu
+            case 6: // options
                 graphics.drawImage(coverImage, 0, 0, 20);
                 MenuStrings.paint(graphics);
                 drawSoftKey(2);
@@ -2971,7 +2963,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawStageSelect();
                 drawPlayer(false);
                 break;
-            case 8: // Рекорды
+            case 8: // high scores
                 drawMenuBackground();
                 drawHighScores();
                 resetClip();
@@ -2980,7 +2972,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     drawSoftKeyIcon(5);
                 }
                 break;
-            case 9: // Помощь
+            case 9: // help
                 drawMenuBackground();
                 if (subState > -1) {
                     drawBonusHud();
@@ -2996,7 +2988,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 10: // Авторы
+            case 10: // credits
                 drawMenuBackground();
                 drawHelp();
                 drawSoftKeyIcon(2);
@@ -3050,9 +3042,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         painting = false;
     }
 
-    // ---------------------------------------------------------------
-    // Вспомогательные методы для рисования
-    // ---------------------------------------------------------------
 
     private void sleep(long ms) {
         try {
@@ -3084,7 +3073,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void drawSoftKey(int key) {
         switch (key) {
             case 2:
-                // значок слегка покачивается вместе с animTick
+                // the mark jiggles with animTick
                 BitmapFont.drawText(graphics, 3 - (animTick >> 1), 197, "/8");
                 break;
             case 5:
@@ -3097,32 +3086,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void drawSoftKeyIcon(int key) {
         switch (key) {
             case 2:
-                // иконка левой программной клавиши
+                // left soft key icon
                 graphics.drawImage(menuButtonImage, 2, 200 + (animTick >> 1), 20);
                 return;
             case 5:
-                // иконка правой программной клавиши
+                // right soft key icon
                 graphics.drawImage(menuButtonImage, 169, 200 + (animTick >> 1), 20);
                 return;
         }
     }
 
-    // Рисует фон меню: тёмно-синий экран и Земля внизу
+    // Menu background: dark blue, with the Earth at the bottom.
     private static void drawMenuBackground() {
         clearScreen(0x000066);
         graphics.drawImage(earthImage, 30, 166, 20);
     }
 
-    // Рисует название текущего уровня (например, "Natur 2-3")
+    // The current world's name and stage number, for example "Natur 2-3".
     private static void drawLevelTitle() {
-        BitmapFont.drawAligned(graphics, 88, 77, worldNames[level], (byte) 0); // название мира
+        BitmapFont.drawAligned(graphics, 88, 77, worldNames[level], (byte) 0);
         if (!bossPhase) {
-            BitmapFont.drawAligned(graphics, 88, 87, new StringBuffer().append(level + 1).append("-").append(stage + 1).toString(), (byte) 0); // номер этапа
+            BitmapFont.drawAligned(graphics, 88, 87, new StringBuffer().append(level + 1).append("-").append(stage + 1).toString(), (byte) 0);
         }
         resetClip();
     }
 
-    // Рисует окошки выбора уровня
+    // The world select buttons.
     private static void drawStageSelect() {
         // buttonsImage is a strip of 15 px tall buttons: row i shows the button at i * 15, and
         // locked rows are overlaid with the one at 90 (row 6).
@@ -3133,7 +3122,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.setClip(46, 39 + 21 * i + 1, 28, 15);
             graphics.drawImage(buttonsImage, 46, 39 + 21 * i + 1 - i * 15, 20);
             if (!unlocked) {
-                // поверх рисуем кадр закрытого уровня
+                // the locked overlay on top
                 graphics.drawImage(buttonsImage, 46, 39 + 21 * i + 1 - 90, 20);
 
             }
@@ -3142,13 +3131,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.drawRect(45, 39 + 21 * i, 29, 16);
 
             if (i == selectedIndex) {
-                // обводка: красная — недоступен уровень, зелёная — доступен
+                // frame: green when the world can be played, red when locked
                 graphics.setColor(unlocked ? 0x00ff00 : 0xff0000);
 
                 graphics.drawRect(44, 39 + 21 * i - 1, 31, 18);
             }
             if (!unlocked) {
-                // закрытый уровень
+                // locked world
                 BitmapFont.drawText(graphics, 80, 39 + 21 * i + 5, "?");
             } else {
                 BitmapFont.drawText(graphics, 80, 39 + 21 * i + 5, worldNames[i]);
@@ -3157,16 +3146,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         resetClip();
     }
 
-    // Рисует страницу помощи с примером описываемого объекта
+    // A help page with a picture of what it describes.
     private static void drawBonusHud() {
-        TextPager.drawLines(graphics, (byte) 0); // текст текущей страницы
-        drawPlayer(false); // корабль
+        TextPager.drawLines(graphics, (byte) 0);
+        drawPlayer(false);
 
         switch (subState) {
             case 0:
             case 1:
                 return;
-            case 2: // овцы
+            case 2: // sheep
                 drawHudBox();
                 graphics.setClip(88 - leftBound, 20, 24, 17);
                 graphics.drawImage(sheepImage, 88 - leftBound, 20, 20);
@@ -3181,14 +3170,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.setClip(81, 21, Walker.frameTable[0][3], Walker.frameTable[0][4]);
                 graphics.drawImage(meteorImage, 81 - Walker.frameTable[0][3] * animIndex, 21, 20);
                 return;
-            case 5: // шкала здоровья игрока
+            case 5: // energy bar
                 drawHudBox();
                 // filled goes from 5 down to 0 as animIndex runs 0..29, and every lit cell takes
                 // the colour for that count, as in drawHud.
                 int filled = 5 - (animIndex / 5);
                 int barColor = barColors[filled];
                 for (int i = 0; i < 5; i++) {
-                    // пустая ячейка
+                    // empty cell
                     graphics.setColor(0x999999);
                     graphics.fillRect(70 + 8 * i - i, 25, 8, 7);
                     if (filled > 0) {
@@ -3200,7 +3189,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     filled--;
                 }
                 return;
-            case 6: // бидон
+            case 6: // can
                 drawHudBox();
                 graphics.setClip(88 - hookHalfWidth, 21, 15, 14);
                 graphics.drawImage(canImage, 88 - hookHalfWidth - 15 * animIndex, 21, 20);
@@ -3216,19 +3205,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.drawRect(67, 15, 41, 26);
     }
 
-    // Рисует экран 'GAME OVER'
     private static void drawGameOver() {
         graphics.drawImage(gameOverImage, 28, 67, 20);
     }
 
-    // Рисует финальную заставку после завершения всех уровней
+    // The end screen after the last world.
     private static void drawEndScreen() {
         resetClip();
         clearScreen(0x000066);
         graphics.drawImage(levelBanner, 0, 138, 20);
         graphics.setColor(0x9B7D04);
         graphics.fillRect(0, 155, 176, 53);
-        drawPlayer(false); // корабль
+        drawPlayer(false);
         BitmapFont.drawAligned(graphics, textPositions[0][0], textPositions[0][1], endTexts[language][0], (byte) 0);
         BitmapFont.drawAligned(graphics, textPositions[1][0], textPositions[1][1], endTexts[language][1], (byte) 0);
         BitmapFont.drawAligned(graphics, textPositions[2][0], textPositions[2][1], endTexts[language][2], (byte) 0);
@@ -3237,7 +3225,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         resetClip();
     }
 
-    // Рисует список рекордов с именами игроков
     private static void drawHighScores() {
         BitmapFont.drawAligned(graphics, 88, 37, "TOP_SCORE", (byte) 0);
         for (int i = 0; i < 5; i++) {
@@ -3248,7 +3235,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         if (nameEntry) {
-            // для нового рекорда — рисуем вводимое имя с подчёркиваниями
+            // the name being typed, with underlines
             for (int i = 0; i < 10; i++) {
                 if (blinkOn || nameCursor != i) {
                     BitmapFont.drawAligned(graphics, 30 + 7 * i, 127, alphabet[nameChars[i]], (byte) 2);
@@ -3261,7 +3248,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // Рисует экран авторов
+    // The credits screen.
     private static void drawHelp() {
         BitmapFont.drawAligned(graphics, textPositions[4][0], textPositions[4][1], credits[language][0], (byte) 0);
         BitmapFont.drawAligned(graphics, textPositions[5][0], textPositions[5][1], credits[language][1], (byte) 0);
@@ -3274,15 +3261,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         resetClip();
     }
 
-    // Рисует игровое поле (фоны—небо и земля)
     private static void drawGameBackground() {
         // The sky and ground are drawn first, then objects behind the tiles (layer 5), the level 3
         // bubbles, the level tiles, and finally image-0 objects in front (layer 6).
         int idx = stage + (level * 4);
-        // сначала рисуем небо
+        // sky
         graphics.setColor(worldColors[idx][0]);
         graphics.fillRect(0, 0, 176, 139);
-        // потом — землю
+        // ground
         graphics.setColor(worldColors[idx][1]);
         graphics.fillRect(0, 142, 176, 57);
         drawObjects((byte) 5, idx);
@@ -3293,14 +3279,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawObjects((byte) 6, idx);
     }
 
-    // Рисует фоновые картинки уровня
     private static void drawLayout() {
         for (int i = 0; i < layoutTable[level][0]; i++) {
             graphics.drawImage(levelTiles[i], layoutTable[level][(i << 1) + 1], layoutTable[level][(i << 1) + 2], 20);
         }
     }
 
-    // Рисует анимацию пузырей на экране
     private static void drawBubbles() {
         graphics.setClip(bubbleParams[0] + bubbleX, bubbleParams[1] + bubbleY, bubbleParams[2], bubbleParams[3]);
         // The frame advances every second tick (bubbleFrame >> 1).
@@ -3308,7 +3292,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         resetClip();
     }
 
-    // Рисует декоративные объекты сцены
+    // Decorative objects of one layer.
     private static void drawObjects(byte layer, int idx) {
         // Each object is drawn by clipping to its own rectangle and offsetting its sheet so the
         // clip's source corner lands at (x, y).
@@ -3341,7 +3325,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         resetClip();
     }
 
-    // Рисует бидон
+    // The can.
     private static void drawBull() {
         graphics.setClip(bullX - hookHalfWidth, bullY - hookHalfHeight, 15, 14);
         // The can's image column comes from sheepFrames through sheepFrame.
@@ -3349,7 +3333,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         resetClip();
     }
 
-    // Рисует надпись «Комбо» на экране
+    // The combo banner and count.
     private static void drawCombo() {
         // Hidden on every third comboTimer value so the banner blinks; the count is capped at 9 to
         // stay one digit.
@@ -3363,7 +3347,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         resetClip();
     }
 
-    // Рисует интерфейс: здоровье, очки и т.д.
+    // HUD: energy, world name and score.
     private static void drawHud() {
         graphics.setColor(0x000066);
         graphics.fillRect(0, 199, 176, 9);
@@ -3387,7 +3371,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         resetClip();
     }
 
-    // Рисует игрока (корабль, луч и взрывы)
+    // The ship, the beam and the explosion.
     private static void drawPlayer(boolean wantHook) {
         // The beam strip is 9 px wide (grabRange on each side of the centre plus one). It is
         // shifted up by 65 - tractorLength, so more of it slides into the clip as the beam grows;
@@ -3432,7 +3416,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    // Рисует всех овец и быков в порядке глубины
+    // Sheep and bulls in draw order.
     private static void drawSheeps() {
         int count = drawOrder.length;
 
@@ -3446,7 +3430,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         resetClip();
     }
 
-    // Рисует одну овцу
     private static void drawSheep(int index) {
         // Delivered sheep are not drawn. Sheep frames are 24 x 17: the column comes from the
         // sequence frame plus the sequence's column offset, the row from its row offset.
@@ -3459,7 +3442,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // Рисует одного быка
     private static void drawBullSprite(int index) {
         // Finished bulls are not drawn; bull frames are 29 x 20 and are picked the same way as
         // sheep frames.
@@ -3471,7 +3453,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // Рисует все активные выстрелы и эффекты взрывов
+    // Meteors in flight and their splashes.
     private static void drawShots() {
         int count = shots.length;
 
@@ -3497,18 +3479,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         resetClip();
     }
 
-    // ---------------------------------------------------------------
-    // Обработчики нажатий клавиш
-    // ---------------------------------------------------------------
-    // При нажатии кнопки — устанавливаем соответствующий бит в маске,
-    // бит противоположного направления сбрасываем
     protected final void keyPressed(int keyCode) {
         // Bit map of keyMask: 0x01 key 0, 0x02 key 1, 0x04 key 2 or up, 0x08 key 3, 0x10 key 4 or
         // left, 0x20 key 6 or right, 0x40 key 7, 0x80 key 8 or down, 0x100 key 9, 0x200 key 5 or
         // fire, 0x400 '*', 0x800 '#', and 0x4000, 0x8000, 0x40000 and 0x80000 for key codes -7,
         // -6, -10 and -11. A new press keeps the direction and fire bits of keys still held and
         // drops every other bit, so several direction keys can combine.
-        keyMask &= 0x3FE; // оставляем только биты цифровых клавиш 1-9
+        keyMask &= 0x3FE;
         switch (keyCode) {
             case -11:
                 keyMask |= 0x80000;
@@ -3601,7 +3578,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         keyPending = true;
     }
 
-    // При отпускании кнопки — сбрасываем соответствующие биты
     protected final void keyReleased(int keyCode) {
         // Clears only the released key's bit and leaves keyPending set; the state code clears it
         // on the next frame that sees keyMask at 0.
@@ -3672,9 +3648,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // ---------------------------------------------------------------
-    // Загрузка игровых ресурсов (PNG-изображения и звуки)
-    // ---------------------------------------------------------------
 
     private static void loadLogos() {
         try {
@@ -3692,7 +3665,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // Выгружает логотипы после их отображения — освобождаем память
     private static void unloadLogos() {
         logoA = null;
         logoB = null;
@@ -3786,12 +3758,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // Освобождает память после закрытия меню выбора уровня
     private static void unloadButtons() {
         buttonsImage = null;
     }
 
-    // Загружает картинку 'GAME OVER'
     private static void loadGameOver() {
         try {
             if (gameOverImage == null) {
@@ -3802,12 +3772,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // Освобождает память после GAME OVER
     private static void unloadGameOver() {
         gameOverImage = null;
     }
 
-    // Загружает картинку финальной заставки
+    // The end screen picture.
     private static void loadBanner() {
         try {
             if (levelBanner == null) {
@@ -3818,12 +3787,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // Освобождает память картинки финальной заставки
     private static void unloadBanner() {
         levelBanner = null;
     }
 
-    // Загружает фоновые картинки текущего уровня
     private static void loadLevelTiles() {
         try {
             // Paths are /fase<level><i>.png, so world 2's second tile is /fase21.png;
@@ -3837,7 +3804,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // Освобождает фоновые картинки уровня
     private static void unloadLevelTiles() {
         if (levelTiles != null) {
             for (int i = 0; i < levelTiles.length; i++) {
@@ -3847,7 +3813,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // Загружает спрайты объектов уровня
     private static void loadObjects() {
         try {
             // Images disabled for the level are released; the others are created for the new
@@ -3868,7 +3833,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // Загружает спрайт пузыря
     private static void loadBubbles() {
         try {
             if (bubblesImage == null) {
@@ -3879,7 +3843,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // Освобождает спрайт пузыря
     private static void unloadBubbles() {
         if (bubblesImage != null) {
             bubblesImage = null;
@@ -3887,7 +3850,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // Загружает спрайт метеорита
     private static void loadMeteor(byte typeId) {
         try {
             // Loads /met<typeId>.png and replaces any image already held.
@@ -3897,7 +3859,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // Освобождает спрайт метеорита
     private static void unloadMeteor() {
         if (meteorImage != null) {
             meteorImage = null;
@@ -3905,9 +3866,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // ---------------------------------------------------------------
-    // Инициализация игры
-    // ---------------------------------------------------------------
     private static void initGame() {
         // Constants come first because the menus and layouts set up below use them. A failed config
         // read, or a font load result other than 1, leads to the memory error screen (state 20).
@@ -3936,26 +3894,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // ---------------------------------------------------------------
-    // Инициализация игровых констант
-    // ---------------------------------------------------------------
     private static void initConstants() {
         leftBound = 12;
         sheepYOffset = 8;
         sheepSpacing = 6;
-        shipHalfWidth = 13; // полуширина корабля игрока
-        shipHalfHeight = 10; // половина высоты корабля игрока
-        bullHalfWidth = 14; // полуширина быка
-        bullYOffset = 10; // смещение быка по оси Y
-        bullSpacing = 7; // боковое смещение точек захвата быка
-        grabRange = 4; // полуширина луча захвата
-        hookHalfWidth = 7; // полуширина бидона
-        hookHalfHeight = 7; // полувысота бидона
-        bullBobX = 3; // отступ по X для столкновения с бидоном
-        bullBobY = 3; // отступ по Y для столкновения с бидоном
-        comboXOffset = 9; // смещение комбо по X
-        comboYOffset = 5; // смещение комбо по Y
-        splashHalf = 8; // половина анимации всплеска
+        shipHalfWidth = 13;
+        shipHalfHeight = 10;
+        bullHalfWidth = 14;
+        bullYOffset = 10;
+        bullSpacing = 7; // side offset of the bull's grab points
+        grabRange = 4; // half width of the beam
+        hookHalfWidth = 7; // half width of the can
+        hookHalfHeight = 7; // half height of the can
+        bullBobX = 3; // inset of the can's hit points
+        bullBobY = 3;
+        comboXOffset = 9;
+        comboYOffset = 5;
+        splashHalf = 8; // half size of a splash frame
 
         // Spawn area for sheep and bulls: x 12..164 and y 150..191, inside the ground band from
         // 142 down to the HUD at 199.
@@ -3965,9 +3920,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         maxY = 199 - sheepYOffset;
     }
 
-    // ---------------------------------------------------------------
-    // Сброс счёта и энергии
-    // ---------------------------------------------------------------
     private static void resetScore() {
         if (soundEnabled == 1) {
             playSound(1);
@@ -3980,9 +3932,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         lives = 5;
     }
 
-    // ---------------------------------------------------------------
-    // Начало спуска корабля на поле
-    // ---------------------------------------------------------------
     private static void resetCapture() {
         // Puts the ship at the top centre, descending at 4 px per frame in play subState 1, with
         // the beam at its minimum length 9.
@@ -3992,9 +3941,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         tractorLength = 9;
     }
 
-    // ---------------------------------------------------------------
-    // Подготовка текущего этапа
-    // ---------------------------------------------------------------
     private static void setupStage() {
         // Per-stage reset. World assets (tiles, objects, meteor, bubbles) are reloaded only on
         // stage 0, and later stages of the same world reuse them. While bossPhase is set, shot
