@@ -63,7 +63,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static long stateTimer;
     static long introTime;
     static long animTime;
-    static long blinkTime;
+    static long canAnimTime;
     static byte level;
     static byte stage;
     static byte selectedIndex;
@@ -128,19 +128,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static byte comboTimer;
     static int caughtCount;
     static int comboCount;
-    static boolean bullActive;
-    static short bullX;
-    static short bullY;
-    static short bullVelX;
-    static boolean bullWarned;
+    static boolean canActive;
+    static short canX;
+    static short canY;
+    static short canVelX;
+    static boolean canGiven;
     /**
-     * Image column of the can for each of the eight ticks counted in sheepFrame, so each column
+     * Image column of the can for each of the eight ticks counted in canFrame, so each column
      * holds for two 100 ms ticks.
      */
-    static byte[] sheepFrames = {
+    static byte[] canFrames = {
         0, 0, 1, 1, 0, 0, 2, 2
     };
-    static byte sheepFrame;
+    static byte canFrame;
     static short tractorLength;
     static short tractorVel;
     static boolean tractorOn;
@@ -184,10 +184,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static int bullYOffset;
     static int bullSpacing;
     static int grabRange;
-    static int hookHalfWidth;
-    static int hookHalfHeight;
-    static int bullBobX;
-    static int bullBobY;
+    static int canHalfWidth;
+    static int canHalfHeight;
+    static int canInsetX;
+    static int canInsetY;
     static int comboXOffset;
     static int comboYOffset;
     static int splashHalf;
@@ -883,9 +883,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 checkSheepGrab();
                                 checkBullGrab();
                             }
-                            if (bullActive) {
-                                checkHookHit();
-                                updateHook();
+                            if (canActive) {
+                                checkCanHit();
+                                updateCan();
                             }
                             checkShotHits();
                             // Stage completion is checked only while bossPhase is clear, so in
@@ -937,9 +937,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 comboTimer = 0;
                                 comboActive = false;
                             }
-                            if (bullActive) {
-                                checkHookHit();
-                                updateHook();
+                            if (canActive) {
+                                checkCanHit();
+                                updateCan();
                             }
                         }
                         // Sheep and bulls keep moving in every play subState, including while the
@@ -1853,12 +1853,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (soundEnabled == 1) {
                 playSound(6);
             }
-            if (caughtCount >= 3 && !bullWarned) {
+            if (caughtCount >= 3 && !canGiven) {
                 if (!bossPhase) {
-                    bullWarned = true;
+                    canGiven = true;
                 }
-                bullActive = true;
-                resetHook();
+                canActive = true;
+                resetCan();
             }
             comboActive = true;
             comboTimer = 0;
@@ -2400,7 +2400,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (lives == 0) {
                 roundEnded = true;
                 clearShots();
-                bullActive = false;
+                canActive = false;
                 if (soundEnabled == 1) {
                     playSound(2);
                 }
@@ -2498,30 +2498,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * The can is collected when any of its four inner points (centre ±bullBobX, ±bullBobY) lies
+     * The can is collected when any of its four inner points (centre ±canInsetX, ±canInsetY) lies
      * inside the ship box. It restores 2 energy, capped at the 5 HUD cells.
      */
-    private static void checkHookHit() {
-        if ((((((((bullX + bullBobX > playerX - shipHalfWidth)
-                && (bullX + bullBobX < playerX + shipHalfWidth) &&
-                (bullY + bullBobY > playerY - shipHalfHeight))
-                && (bullY + bullBobY < playerY + shipHalfHeight))
-                || (((bullX + bullBobX > playerX - shipHalfWidth)
-                && (bullX + bullBobX < playerX + shipHalfWidth) &&
-                (bullY - bullBobY > playerY - shipHalfHeight))
-                && (bullY - bullBobY < playerY + shipHalfHeight)))
-                || (((bullX - bullBobX > playerX - shipHalfWidth)
-                && (bullX - bullBobX < playerX + shipHalfWidth) &&
-                (bullY + bullBobY > playerY - shipHalfHeight))
-                && (bullY + bullBobY < playerY + shipHalfHeight)))
-                || (((bullX - bullBobX > playerX - shipHalfWidth)
-                && (bullX - bullBobX < playerX + shipHalfWidth) &&
-                (bullY - bullBobY > playerY - shipHalfHeight))
-                && (bullY - bullBobY < playerY + shipHalfHeight))))) {
+    private static void checkCanHit() {
+        if ((((((((canX + canInsetX > playerX - shipHalfWidth)
+                && (canX + canInsetX < playerX + shipHalfWidth) &&
+                (canY + canInsetY > playerY - shipHalfHeight))
+                && (canY + canInsetY < playerY + shipHalfHeight))
+                || (((canX + canInsetX > playerX - shipHalfWidth)
+                && (canX + canInsetX < playerX + shipHalfWidth) &&
+                (canY - canInsetY > playerY - shipHalfHeight))
+                && (canY - canInsetY < playerY + shipHalfHeight)))
+                || (((canX - canInsetX > playerX - shipHalfWidth)
+                && (canX - canInsetX < playerX + shipHalfWidth) &&
+                (canY + canInsetY > playerY - shipHalfHeight))
+                && (canY + canInsetY < playerY + shipHalfHeight)))
+                || (((canX - canInsetX > playerX - shipHalfWidth)
+                && (canX - canInsetX < playerX + shipHalfWidth) &&
+                (canY - canInsetY > playerY - shipHalfHeight))
+                && (canY - canInsetY < playerY + shipHalfHeight))))) {
             if (soundEnabled == 1) {
                 playSound(7);
             }
-            bullActive = false;
+            canActive = false;
             lives = lives + 2 > 5 ? (short) 5 : (short) (lives + 2);
         }
 
@@ -2530,24 +2530,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * The can drifts 2 px per frame along y 20 and disappears once it is wholly past the far edge.
      */
-    private static void updateHook() {
-        bullX += bullVelX;
-        if (bullVelX > 0) {
-            if (bullX > 176 + hookHalfWidth) {
-                bullActive = false;
+    private static void updateCan() {
+        canX += canVelX;
+        if (canVelX > 0) {
+            if (canX > 176 + canHalfWidth) {
+                canActive = false;
             }
-        } else if (bullX < -hookHalfWidth) {
-            bullActive = false;
+        } else if (canX < -canHalfWidth) {
+            canActive = false;
         }
-        animateHook();
+        animateCan();
     }
 
-    private static void animateHook() {
-        if (System.currentTimeMillis() - blinkTime > 100L) {
-            blinkTime = System.currentTimeMillis();
-            sheepFrame++;
-            if (sheepFrame == 8) {
-                sheepFrame = 0;
+    private static void animateCan() {
+        if (System.currentTimeMillis() - canAnimTime > 100L) {
+            canAnimTime = System.currentTimeMillis();
+            canFrame++;
+            if (canFrame == 8) {
+                canFrame = 0;
             }
         }
     }
@@ -2555,15 +2555,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * The can enters from a random side, always moving inward.
      */
-    private static void resetHook() {
+    private static void resetCan() {
         if (randomBit() == 0) {
-            bullX = (short) (176 + hookHalfWidth);
-            bullVelX = -2;
+            canX = (short) (176 + canHalfWidth);
+            canVelX = -2;
         } else {
-            bullX = (short) (-hookHalfWidth);
-            bullVelX = 2;
+            canX = (short) (-canHalfWidth);
+            canVelX = 2;
         }
-        bullY = 20;
+        canY = 20;
     }
 
     /**
@@ -2928,8 +2928,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // shots and the HUD on top.
             case 0:
                 drawGameBackground();
-                if (bullActive) {
-                    drawBull();
+                if (canActive) {
+                    drawCan();
                 }
                 if (comboActive) {
                     drawCombo();
@@ -3191,8 +3191,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return;
             case 6: // can
                 drawHudBox();
-                graphics.setClip(88 - hookHalfWidth, 21, 15, 14);
-                graphics.drawImage(canImage, 88 - hookHalfWidth - 15 * animIndex, 21, 20);
+                graphics.setClip(88 - canHalfWidth, 21, 15, 14);
+                graphics.drawImage(canImage, 88 - canHalfWidth - 15 * animIndex, 21, 20);
                 return;
         }
     }
@@ -3326,10 +3326,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // The can.
-    private static void drawBull() {
-        graphics.setClip(bullX - hookHalfWidth, bullY - hookHalfHeight, 15, 14);
-        // The can's image column comes from sheepFrames through sheepFrame.
-        graphics.drawImage(canImage, (bullX - hookHalfWidth) - (sheepFrames[sheepFrame] * 15), bullY - hookHalfHeight, 20);
+    private static void drawCan() {
+        graphics.setClip(canX - canHalfWidth, canY - canHalfHeight, 15, 14);
+        // The can's image column comes from canFrames through canFrame.
+        graphics.drawImage(canImage, (canX - canHalfWidth) - (canFrames[canFrame] * 15), canY - canHalfHeight, 20);
         resetClip();
     }
 
@@ -3887,7 +3887,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             energyGauge = new ProgressBar((short) 50, (short) 197, (short) 76, (short) 7, 0x000066, 0x00CC99, 0x000066);
             loadLogos();
             animTime = System.currentTimeMillis();
-            blinkTime = System.currentTimeMillis();
+            canAnimTime = System.currentTimeMillis();
             stateTimer = System.currentTimeMillis();
         } else {
             state = 20;
@@ -3904,10 +3904,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         bullYOffset = 10;
         bullSpacing = 7; // side offset of the bull's grab points
         grabRange = 4; // half width of the beam
-        hookHalfWidth = 7; // half width of the can
-        hookHalfHeight = 7; // half height of the can
-        bullBobX = 3; // inset of the can's hit points
-        bullBobY = 3;
+        canHalfWidth = 7; // half width of the can
+        canHalfHeight = 7; // half height of the can
+        canInsetX = 3; // inset of the can's hit points
+        canInsetY = 3;
         comboXOffset = 9;
         comboYOffset = 5;
         splashHalf = 8; // half size of a splash frame
@@ -3945,9 +3945,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Per-stage reset. World assets (tiles, objects, meteor, bubbles) are reloaded only on
         // stage 0, and later stages of the same world reuse them. While bossPhase is set, shot
         // behaviour and the meteor image use set 0.
-        bullActive = false;
-        bullWarned = false;
-        sheepFrame = 0;
+        canActive = false;
+        canGiven = false;
+        canFrame = 0;
         comboCount = 0;
         explosionFrames = new byte[5];
         for (int i = 0; i < 5; i++) {

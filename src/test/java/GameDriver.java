@@ -170,11 +170,11 @@ final class GameDriver {
 
     /** Puts the energy can on the ship and waits until the loop has taken it. */
     static void catchCan() {
-        GameScreen.bullVelX = 0;
-        GameScreen.bullX = GameScreen.playerX;
-        GameScreen.bullY = GameScreen.playerY;
-        GameScreen.bullActive = true;
-        waitFor("the can caught", () -> !GameScreen.bullActive);
+        GameScreen.canVelX = 0;
+        GameScreen.canX = GameScreen.playerX;
+        GameScreen.canY = GameScreen.playerY;
+        GameScreen.canActive = true;
+        waitFor("the can caught", () -> !GameScreen.canActive);
         waitFrames(1);
     }
 

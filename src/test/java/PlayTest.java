@@ -57,17 +57,17 @@ public class PlayTest {
 
         GameDriver.deliver(0, 0);
         assertEquals(10, GameScreen.score);
-        assertFalse(GameScreen.bullActive);
+        assertFalse(GameScreen.canActive);
 
         GameDriver.deliver(1, 3);
         assertEquals(10 + 3 * 10 + 300 - 30, GameScreen.score);
         assertEquals(3, GameScreen.comboCount);
-        assertTrue("three at once bring the can", GameScreen.bullActive);
+        assertTrue("three at once bring the can", GameScreen.canActive);
         GameDriver.catchCan();
 
         GameDriver.deliver(4, 6);
         assertEquals(610, GameScreen.score);
-        assertFalse("one can a stage", GameScreen.bullActive);
+        assertFalse("one can a stage", GameScreen.canActive);
         GameDriver.leavePlay();
     }
 
