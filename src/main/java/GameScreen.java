@@ -24,7 +24,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Energy cell colours indexed by remaining energy 0 to 5. Index 0 is also the colour of an
-     * empty cell, so lives must stay within 0..5 for drawHud.
+     * empty cell, so energy must stay within 0..5 for drawHud.
      */
     static final int[] barColors = {
         0x333333, 0xff0000, 0xffaa00, 0xffff00, 0xaaff00, 0x00ff00
@@ -41,9 +41,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static Random random = new Random(System.currentTimeMillis());
     static Graphics graphics;
     private Thread gameThread;
-    static boolean running;
+    static boolean quitRequested;
     volatile boolean painting;
-    static boolean paused;
+    static boolean wasHidden;
     static byte state;
     static byte savedState;
     static byte subState;
@@ -51,10 +51,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static MenuStrings menu;
     static TextPager messageBox;
     static BitmapFont textRenderer;
-    static ProgressBar energyGauge;
+    static ProgressBar loadingBar;
     static byte language;
     static RecordStore recordStore;
-    static byte musicEnabled;
+    /**
+     * The first main menu item the cursor can reach: 1 until a world is cleared, then 0 (Load Game).
+     */
+    static byte firstMenuItem;
     static byte soundEnabled;
     static byte fxEnabled;
     static boolean keyPending;
@@ -107,7 +110,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static short savedX;
     static short savedY;
     static byte shipFrame;
-    static byte shipDir;
+    static byte wobbleStep;
     /**
      * Vertical bob, one step per idle animation tick. The eight entries add up to zero, so a full
      * cycle returns the ship to its starting height. animateShip relies on this when it applies
@@ -120,7 +123,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static short moveDirY;
     static short velX;
     static short velY;
-    static short lives;
+    static short energy;
     static int score;
     static byte[] explosionFrames;
     static byte explodeStep;
@@ -175,7 +178,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static boolean bubbleActive;
     static long bubbleStart;
 
-    static int leftBound;
+    static int sheepHalfWidth;
     static int sheepYOffset;
     static int sheepSpacing;
     static int shipHalfWidth;
@@ -289,7 +292,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           "~~~~~~~~~~~~~~~~~~~~~~~ ~~~~~~~~~~~~~~~~~~~~~~~ ~~~~~~~~~~~~~~~~~~~~~~~ Ardien bila!"}
     };
     /**
-     * Eight lines per language, placed by drawHelp at textPositions rows 4 to 11.
+     * Eight lines per language, placed by drawCredits at textPositions rows 4 to 11.
      */
     static final String[][] credits = {
         /*Español*/
@@ -638,7 +641,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * instead of keeping a key that looks held.
      */
     public final void hideNotify() {
-        paused = true;
+        wasHidden = true;
     }
 
     public final void showNotify() {
@@ -667,7 +670,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private static void resetConfig(boolean flag) {
         if (flag) {
-            musicEnabled = 1;
+            firstMenuItem = 1;
             soundEnabled = 1;
             fxEnabled = 1;
             unlockedLevel = 0;
@@ -719,7 +722,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
-            musicEnabled = in.readByte();
+            firstMenuItem = in.readByte();
             soundEnabled = in.readByte();
             fxEnabled = in.readByte();
             unlockedLevel = in.readByte();
@@ -770,7 +773,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
-            dos.writeByte(musicEnabled);
+            dos.writeByte(firstMenuItem);
             dos.writeByte(soundEnabled);
             dos.writeByte(fxEnabled);
             dos.writeByte(unlockedLevel);
@@ -812,10 +815,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void run() {
-        // running is the quit flag: the loop ends, and the application is destroyed, once it
+        // quitRequested ends the loop, and the application is destroyed, once it
         // becomes true.
-        running = false;
-        while (!running) {
+        quitRequested = false;
+        while (!quitRequested) {
             if (GameMIDlet.suspended) {
                 continue;
             }
@@ -896,7 +899,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     checkRescue();
                                 }
                             } else {
-                                updateRescue();
+                                updateExplosion();
                             }
                             updateShots();
                             // The combo banner lasts 18 frames, about 1.5 s at 85 ms per frame.
@@ -1028,7 +1031,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 // The actual stage starts with the ship re-entering from the top
                                 // in play subState 1.
                                 if (isWaiting) {
-                                    resetCapture();
+                                    startDescent();
                                     setState((byte) 0);
                                 }
                                 break;
@@ -1090,9 +1093,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 // Main menu items: 0 world select, 1 new game from the first
                                 // world, 2 options, 3 high scores, 4 help, 5 credits, 6 quit.
                                 if ((keyMask == 32) || (keyMask == 16384)) {
-                                    MenuStrings.moveSelection(0, musicEnabled);
+                                    MenuStrings.moveSelection(0, firstMenuItem);
                                 } else if ((keyMask == 16) || (keyMask == 32768)) {
-                                    MenuStrings.moveSelection(1, musicEnabled);
+                                    MenuStrings.moveSelection(1, firstMenuItem);
                                 } else if (keyMask == 512) {
                                     switch (MenuStrings.selectedIndex) {
                                         case 0:
@@ -1129,7 +1132,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             setState((byte) 10);
                                             break;
                                         case 6:
-                                            running = true;
+                                            quitRequested = true;
                                             break;
                                     }
                                 }
@@ -1179,7 +1182,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             // Leaving to the main menu clears bossPhase so the
                                             // next game starts in the normal stages.
                                             bossPhase = false;
-                                            MenuStrings.setState(88, 197, 3, 0, soundEnabled, musicEnabled, language);
+                                            MenuStrings.setState(88, 197, 3, 0, soundEnabled, firstMenuItem, language);
                                             setState((byte) 4);
                                             break;
                                     }
@@ -1212,7 +1215,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         case 2:
                                             restoreState();
                                             if (state == 4) {
-                                                MenuStrings.setState(88, 197, 3, 0, soundEnabled, musicEnabled, language);
+                                                MenuStrings.setState(88, 197, 3, 0, soundEnabled, firstMenuItem, language);
                                                 MenuStrings.selectedIndex = 2;
                                             } else if (state == 5) {
                                                 MenuStrings.setState(88, 197, 3, 1, soundEnabled, 0, language);
@@ -1300,7 +1303,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     storeScore();
                                 }
                             } else if (keyPending) {
-                                MenuStrings.setState(88, 197, 3, 0, soundEnabled, musicEnabled, language);
+                                MenuStrings.setState(88, 197, 3, 0, soundEnabled, firstMenuItem, language);
                                 setState((byte) 4);
                                 MenuStrings.selectedIndex = 3;
                             }
@@ -1342,7 +1345,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             setPlayerState((short) 88, (short) 137, (byte) 0, (short) 0, (short) 4);
                                         } else {
                                             // Pages 2 to 6 have a picture box above the text
-                                            // (drawBonusHud), so their text starts 15 px lower.
+                                            // (drawHelpPage), so their text starts 15 px lower.
                                             int offset = (subState < 2 || subState > 6) ? 0 : 15;
                                             TextPager.layout(messages[language][subState], (short) (88 - (146 / 2)), (short) (45 + offset), (short) 10, (short) 146, (byte) 5);
                                             animIndex = 0;
@@ -1415,7 +1418,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     startNameEntry();
                                     setState((byte) 8);
                                 } else {
-                                    MenuStrings.setState(88, 197, 3, 0, soundEnabled, musicEnabled, language);
+                                    MenuStrings.setState(88, 197, 3, 0, soundEnabled, firstMenuItem, language);
                                     setState((byte) 4);
                                 }
                             }
@@ -1444,20 +1447,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Error screens wait for any key and then quit.
                     case 20:
                         if (keyPending) {
-                            running = true;
+                            quitRequested = true;
                         }
                         break;
                     case 21:
                         if (keyPending) {
-                            running = true;
+                            quitRequested = true;
                         }
                         break;
                 }
                 // Key state from a period when the canvas was hidden may be missing its releases,
                 // so it is dropped.
-                if (paused) {
+                if (wasHidden) {
                     keyMask = 0;
-                    paused = false;
+                    wasHidden = false;
                 }
                 repaint();
                 serviceRepaints();
@@ -1475,7 +1478,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         playerX = x;
         playerY = y;
         shipFrame = frame;
-        shipDir = 0;
+        wobbleStep = 0;
         velX = velocityX;
         velY = velocityY;
     }
@@ -1682,17 +1685,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (shipFrame >= 4) {
                     shipFrame = 0;
                 }
-                playerY += wobbleOffsets[shipDir];
-                shipDir++;
-                if (shipDir >= 8) {
-                    shipDir = 0;
+                playerY += wobbleOffsets[wobbleStep];
+                wobbleStep++;
+                if (wobbleStep >= 8) {
+                    wobbleStep = 0;
                 }
-            } else if (shipDir != 0) {
+            } else if (wobbleStep != 0) {
                 do {
-                    playerY += wobbleOffsets[shipDir];
-                    shipDir++;
-                } while (shipDir < 8);
-                shipDir = 0;
+                    playerY += wobbleOffsets[wobbleStep];
+                    wobbleStep++;
+                } while (wobbleStep < 8);
+                wobbleStep = 0;
             }
         }
     }
@@ -1768,7 +1771,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         duration >>= 2; // last stage: behaviour changes more often
                     }
                     sheeps[i].setSequence(randomSheepKind(), duration);
-                } else if (sheeps[i].type < leftBound) {
+                } else if (sheeps[i].type < sheepHalfWidth) {
                     sheeps[i].type += sheeps[i].delay;
                     duration = randomLong(5000L)
                             + (randomPercent() < 20 ? 100L : 500L)
@@ -1782,7 +1785,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     sheeps[i].setSequence(type, duration);
-                } else if (sheeps[i].type > 176 - leftBound) {
+                } else if (sheeps[i].type > 176 - sheepHalfWidth) {
                     sheeps[i].type -= sheeps[i].delay;
                     duration = randomLong(5000L)
                             + (randomPercent() < 20 ? 100L : 500L)
@@ -2394,10 +2397,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        // At zero energy the round ends: all shots stop, the can disappears and updateRescue runs
+        // At zero energy the round ends: all shots stop, the can disappears and updateExplosion runs
         // the explosion from the next frame.
         if (hitSomething) {
-            if (lives == 0) {
+            if (energy == 0) {
                 roundEnded = true;
                 clearShots();
                 canActive = false;
@@ -2416,11 +2419,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private static void hitPlayer(int shotIndex, byte dir, byte hitPart) {
         resetMovement();
-        fireShot(shotIndex, hitPart);
+        stopShot(shotIndex, hitPart);
         velX = dir == 0 ? (short) 9 : (short) -9;
-        lives--;
-        if (lives < 0) {
-            lives = 0;
+        energy--;
+        if (energy < 0) {
+            energy = 0;
         }
     }
 
@@ -2459,11 +2462,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void clearShots() {
         int count = shots.length;
         for (int i = 0; i < count; i++) {
-            fireShot(i, (byte) 4);
+            stopShot(i, (byte) 4);
         }
     }
 
-    private static void fireShot(int index, byte state) {
+    private static void stopShot(int index, byte state) {
         shots[index].stepSize = 0;
         shots[index].setDirection(state);
     }
@@ -2522,7 +2525,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 playSound(7);
             }
             canActive = false;
-            lives = lives + 2 > 5 ? (short) 5 : (short) (lives + 2);
+            energy = energy + 2 > 5 ? (short) 5 : (short) (energy + 2);
         }
 
     }
@@ -2580,7 +2583,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * The stage is cleared when every sheep has been delivered and the ship still has energy.
      */
     private static void checkRescue() {
-        if (lives != 0 && sheeps.length <= SpriteAnimation.createdCount) {
+        if (energy != 0 && sheeps.length <= SpriteAnimation.createdCount) {
             finishRound();
         }
     }
@@ -2591,7 +2594,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * ends, the game-over screen follows. explodeStep is the highest slot started, and -1 when no
      * explosion is running.
      */
-    private static void updateRescue() {
+    private static void updateExplosion() {
         if (explodeStep == -1) {
             explodeStep++;
             explosionFrames[0] = 0;
@@ -2660,7 +2663,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             stage = 0;
             if (unlockedLevel <= level) {
                 unlockedLevel = level;
-                musicEnabled = 0;
+                firstMenuItem = 0;
                 saveConfig();
             }
             level++;
@@ -2975,7 +2978,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 9: // help
                 drawMenuBackground();
                 if (subState > -1) {
-                    drawBonusHud();
+                    drawHelpPage();
                     if (subState == 0) {
                         drawSoftKeyIcon(2);
                     } else {
@@ -2990,7 +2993,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 10: // credits
                 drawMenuBackground();
-                drawHelp();
+                drawCredits();
                 drawSoftKeyIcon(2);
                 drawSoftKeyIcon(5);
                 break;
@@ -3147,7 +3150,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // A help page with a picture of what it describes.
-    private static void drawBonusHud() {
+    private static void drawHelpPage() {
         TextPager.drawLines(graphics, (byte) 0);
         drawPlayer(false);
 
@@ -3156,22 +3159,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 1:
                 return;
             case 2: // sheep
-                drawHudBox();
-                graphics.setClip(88 - leftBound, 20, 24, 17);
-                graphics.drawImage(sheepImage, 88 - leftBound, 20, 20);
+                drawPictureBox();
+                graphics.setClip(88 - sheepHalfWidth, 20, 24, 17);
+                graphics.drawImage(sheepImage, 88 - sheepHalfWidth, 20, 20);
                 return;
             case 3: // toros
-                drawHudBox();
+                drawPictureBox();
                 graphics.setClip(88 - bullHalfWidth, 19, 29, 20);
                 graphics.drawImage(bullImage, 88 - bullHalfWidth, 19, 20);
                 return;
             case 4: // meteoritos
-                drawHudBox();
+                drawPictureBox();
                 graphics.setClip(81, 21, Walker.frameTable[0][3], Walker.frameTable[0][4]);
                 graphics.drawImage(meteorImage, 81 - Walker.frameTable[0][3] * animIndex, 21, 20);
                 return;
             case 5: // energy bar
-                drawHudBox();
+                drawPictureBox();
                 // filled goes from 5 down to 0 as animIndex runs 0..29, and every lit cell takes
                 // the colour for that count, as in drawHud.
                 int filled = 5 - (animIndex / 5);
@@ -3190,14 +3193,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 return;
             case 6: // can
-                drawHudBox();
+                drawPictureBox();
                 graphics.setClip(88 - canHalfWidth, 21, 15, 14);
                 graphics.drawImage(canImage, 88 - canHalfWidth - 15 * animIndex, 21, 20);
                 return;
         }
     }
 
-    private static void drawHudBox() {
+    private static void drawPictureBox() {
         resetClip();
         graphics.setColor(0x5E7B9C);
         graphics.fillRect(68, 16, 40, 25);
@@ -3249,7 +3252,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // The credits screen.
-    private static void drawHelp() {
+    private static void drawCredits() {
         BitmapFont.drawAligned(graphics, textPositions[4][0], textPositions[4][1], credits[language][0], (byte) 0);
         BitmapFont.drawAligned(graphics, textPositions[5][0], textPositions[5][1], credits[language][1], (byte) 0);
         BitmapFont.drawAligned(graphics, textPositions[6][0], textPositions[6][1], credits[language][2], (byte) 0);
@@ -3353,8 +3356,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.fillRect(0, 199, 176, 9);
         // Five cells 7 px apart, 8 px wide and overlapping by one. The lit cells all take the
         // colour for the current energy, so 2 energy shows two cells in barColors[2].
-        int remaining = lives;
-        int currentColor = barColors[lives];
+        int remaining = energy;
+        int currentColor = barColors[energy];
         for (int i = 0; i < 5; i++) {
             graphics.setColor(0x999999);
             graphics.fillRect(10 + 8 * i - i, 200, 8, 7);
@@ -3437,8 +3440,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             short clipX = (short) (24 * (SpriteAnimation.sequences[sheeps[index].sequence][sheeps[index].frame] + SpriteAnimation.sequenceOffsets[sheeps[index].sequence][0]));
             short clipY = (short) (17 * SpriteAnimation.sequenceOffsets[sheeps[index].sequence][1]);
 
-            graphics.setClip(sheeps[index].type - leftBound, sheeps[index].x - sheepYOffset, 24, 17);
-            graphics.drawImage(sheepImage, (sheeps[index].type - leftBound) - clipX, (sheeps[index].x - sheepYOffset) - clipY, 20);
+            graphics.setClip(sheeps[index].type - sheepHalfWidth, sheeps[index].x - sheepYOffset, 24, 17);
+            graphics.drawImage(sheepImage, (sheeps[index].type - sheepHalfWidth) - clipX, (sheeps[index].x - sheepYOffset) - clipY, 20);
         }
     }
 
@@ -3883,8 +3886,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (1 == BitmapFont.loadFont()) {
             messageBox = new TextPager();
             menu = new MenuStrings();
-            MenuStrings.setState(88, 197, 3, 0, soundEnabled, musicEnabled, language);
-            energyGauge = new ProgressBar((short) 50, (short) 197, (short) 76, (short) 7, 0x000066, 0x00CC99, 0x000066);
+            MenuStrings.setState(88, 197, 3, 0, soundEnabled, firstMenuItem, language);
+            loadingBar = new ProgressBar((short) 50, (short) 197, (short) 76, (short) 7, 0x000066, 0x00CC99, 0x000066);
             loadLogos();
             animTime = System.currentTimeMillis();
             canAnimTime = System.currentTimeMillis();
@@ -3895,7 +3898,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static void initConstants() {
-        leftBound = 12;
+        sheepHalfWidth = 12;
         sheepYOffset = 8;
         sheepSpacing = 6;
         shipHalfWidth = 13;
@@ -3914,8 +3917,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         // Spawn area for sheep and bulls: x 12..164 and y 150..191, inside the ground band from
         // 142 down to the HUD at 199.
-        minX = 0 + leftBound;
-        maxX = 176 - leftBound;
+        minX = 0 + sheepHalfWidth;
+        maxX = 176 - sheepHalfWidth;
         minY = 142 + sheepYOffset;
         maxY = 199 - sheepYOffset;
     }
@@ -3929,10 +3932,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         score = 0;
         // Full energy is 5, the number of HUD cells and the highest index of barColors.
-        lives = 5;
+        energy = 5;
     }
 
-    private static void resetCapture() {
+    private static void startDescent() {
         // Puts the ship at the top centre, descending at 4 px per frame in play subState 1, with
         // the beam at its minimum length 9.
         setSubState((byte) 1);

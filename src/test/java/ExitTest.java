@@ -20,7 +20,7 @@ public class ExitTest {
                 return true;
             }
         });
-        assertTrue(GameScreen.running);
+        assertTrue(GameScreen.quitRequested);
         long frame = GameScreen.lastFrameTime;
         Thread.sleep(300);
         assertEquals(frame, GameScreen.lastFrameTime);

@@ -117,7 +117,7 @@ public class MenusTest {
         GameDriver.waitFor("play", () -> GameScreen.subState == 0);
         assertTrue(GameScreen.playerY > 50);
         assertEquals(0, GameScreen.score);
-        assertEquals(5, GameScreen.lives);
+        assertEquals(5, GameScreen.energy);
         GameDriver.leavePlay();
     }
 

@@ -96,7 +96,7 @@ public class PlayTest {
         GameDriver.waitFor("the ship at rest", () -> GameScreen.velX == 0);
         GameScreen.playerX = 60;
         Walker shot = GameDriver.launchShotAtShip();
-        GameDriver.waitFor("the hit", () -> GameScreen.lives == 4);
+        GameDriver.waitFor("the hit", () -> GameScreen.energy == 4);
         GameDriver.waitFor("the ship at rest", () -> GameScreen.velX == 0);
         assertTrue("knocked right", GameScreen.playerX >= 90);
         // The meteor stopped where it hit; after its splash a new one waits in its place.
@@ -106,10 +106,10 @@ public class PlayTest {
         assertFalse(GameScreen.shots[0].reversed);
 
         GameDriver.catchCan();
-        assertEquals("capped at 5", 5, GameScreen.lives);
-        GameScreen.lives = 2;
+        assertEquals("capped at 5", 5, GameScreen.energy);
+        GameScreen.energy = 2;
         GameDriver.catchCan();
-        assertEquals(4, GameScreen.lives);
+        assertEquals(4, GameScreen.energy);
         GameDriver.leavePlay();
     }
 

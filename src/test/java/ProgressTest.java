@@ -23,7 +23,7 @@ public class ProgressTest {
 
     private static void gameOver(int score) {
         GameScreen.score = score;
-        GameScreen.lives = 1;
+        GameScreen.energy = 1;
         GameDriver.launchShotAtShip();
         GameDriver.waitFor("the explosion", () -> GameScreen.explodeStep >= 0);
         GameDriver.waitFor("game over", () -> GameScreen.state == 11);
@@ -88,7 +88,7 @@ public class ProgressTest {
 
     @Test
     public void worldSelectMovesRefusesLockedWorldsAndStartsOpenOnes() {
-        GameScreen.musicEnabled = 0;
+        GameScreen.firstMenuItem = 0;
         GameScreen.unlockedLevel = 0;
         GameScreen.mode = 0;
         GameDriver.open(0, 7);
