@@ -148,15 +148,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static short tractorVel;
     static boolean tractorOn;
     /**
-     * For sheep, type holds the horizontal centre and x the vertical position (they are compared
-     * with playerX and playerY). flipX means held by the beam, flipY delivered to the ship, and
-     * finished means the sprite has used its one chance to turn away from the beam.
+     * x is the horizontal centre and y the vertical position, compared with playerX and playerY.
      */
     static SpriteAnimation[] sheeps;
     /**
-     * For bulls, type and x are the same positions as for sheep. flipX means held, flipY released
-     * and falling, and finished means fallen off the bottom; a finished bull is no longer updated
-     * or drawn.
+     * x and y are the same positions as for sheep. A gone bull has fallen off the bottom and is no
+     * longer updated or drawn.
      */
     static SimpleAnimation[] bulls;
     /**
@@ -1606,7 +1603,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Every bull on the beam slows the ship: the step is divided by twice
-     * SimpleAnimation.createdCount. With velX 6 the ship moves 6 px free, 3 px with one bull and 1
+     * SimpleAnimation.heldCount. With velX 6 the ship moves 6 px free, 3 px with one bull and 1
      * px with two or three bulls. With four bulls 6 / 8 rounds down to 0, so it does not move.
      * Moving on both axes uses 3/4 of each speed, so 6 becomes 4.
      */
@@ -1615,23 +1612,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (moveDirX == 0) {
             if (velX != 0) {
                 velX = friction(velX);
-                if (SimpleAnimation.createdCount > 0) {
-                    playerX = (short) (playerX + (velX / (SimpleAnimation.createdCount << 1)));
+                if (SimpleAnimation.heldCount > 0) {
+                    playerX = (short) (playerX + (velX / (SimpleAnimation.heldCount << 1)));
                 } else {
                     playerX = (short) (playerX + velX);
                 }
             }
         } else if (moveDirX == 0 || moveDirY == 0) {
             // one axis: full speed
-            if (SimpleAnimation.createdCount > 0) {
-                playerX = (short) (playerX + (velX / (SimpleAnimation.createdCount << 1)));
+            if (SimpleAnimation.heldCount > 0) {
+                playerX = (short) (playerX + (velX / (SimpleAnimation.heldCount << 1)));
             } else {
                 playerX = (short) (playerX + velX);
             }
         } else {
             // diagonal: 75%
-            if (SimpleAnimation.createdCount > 0) {
-                playerX = (short) (playerX + ((velX * 3 / 4) / (SimpleAnimation.createdCount << 1)));
+            if (SimpleAnimation.heldCount > 0) {
+                playerX = (short) (playerX + ((velX * 3 / 4) / (SimpleAnimation.heldCount << 1)));
             } else {
                 playerX = (short) (playerX + (velX * 3 / 4));
             }
@@ -1641,8 +1638,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (moveDirY == 0) {
             if (velY != 0) {
                 velY = friction(velY);
-                if (SimpleAnimation.createdCount > 0) {
-                    playerY = (short) (playerY + (velY / (SimpleAnimation.createdCount << 1)));
+                if (SimpleAnimation.heldCount > 0) {
+                    playerY = (short) (playerY + (velY / (SimpleAnimation.heldCount << 1)));
                     return;
                 } else {
                     playerY = (short) (playerY + velY);
@@ -1652,8 +1649,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             if (moveDirX == 0 || moveDirY == 0) {
                 // one axis: full speed
-                if (SimpleAnimation.createdCount > 0) {
-                    playerY = (short) (playerY + (velY / (SimpleAnimation.createdCount << 1)));
+                if (SimpleAnimation.heldCount > 0) {
+                    playerY = (short) (playerY + (velY / (SimpleAnimation.heldCount << 1)));
                     return;
                 } else {
                     playerY = (short) (playerY + velY);
@@ -1661,8 +1658,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             } else {
                 // diagonal: 75%
-                if (SimpleAnimation.createdCount > 0) {
-                    playerY = (short) (playerY + ((velY * 3 / 4) / (SimpleAnimation.createdCount << 1)));
+                if (SimpleAnimation.heldCount > 0) {
+                    playerY = (short) (playerY + ((velY * 3 / 4) / (SimpleAnimation.heldCount << 1)));
                     return;
                 } else {
                     playerY = (short) (playerY + (velY * 3 / 4));
@@ -1718,26 +1715,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         for (int i = 0; i < count; i++) {
             // a free sheep within reach of the beam
-            if (!sheeps[i].flipX
-                    && (((sheeps[i].type > playerX - grabRange) && (sheeps[i].type < playerX + grabRange)
-                    && (sheeps[i].x - sheepYOffset > playerY + tractorLength - 7)
-                    && (sheeps[i].x - sheepYOffset < playerY + tractorLength + 7))
-                    || ((sheeps[i].type - sheepSpacing > playerX - grabRange)
-                    && (sheeps[i].type - sheepSpacing < playerX + grabRange)
-                    && (sheeps[i].x - sheepYOffset > playerY + tractorLength - 7)
-                    && (sheeps[i].x - sheepYOffset < playerY + tractorLength + 7))
-                    || ((sheeps[i].type + sheepSpacing > playerX - grabRange)
-                    && (sheeps[i].type + sheepSpacing < playerX + grabRange)
-                    && (sheeps[i].x - sheepYOffset > playerY + tractorLength - 7)
-                    && (sheeps[i].x - sheepYOffset < playerY + tractorLength + 7)))) {
-                // Must run while flipX is still false. The search for the last free sprite then
+            if (!sheeps[i].held
+                    && (((sheeps[i].x > playerX - grabRange) && (sheeps[i].x < playerX + grabRange)
+                    && (sheeps[i].y - sheepYOffset > playerY + tractorLength - 7)
+                    && (sheeps[i].y - sheepYOffset < playerY + tractorLength + 7))
+                    || ((sheeps[i].x - sheepSpacing > playerX - grabRange)
+                    && (sheeps[i].x - sheepSpacing < playerX + grabRange)
+                    && (sheeps[i].y - sheepYOffset > playerY + tractorLength - 7)
+                    && (sheeps[i].y - sheepYOffset < playerY + tractorLength + 7))
+                    || ((sheeps[i].x + sheepSpacing > playerX - grabRange)
+                    && (sheeps[i].x + sheepSpacing < playerX + grabRange)
+                    && (sheeps[i].y - sheepYOffset > playerY + tractorLength - 7)
+                    && (sheeps[i].y - sheepYOffset < playerY + tractorLength + 7)))) {
+                // Must run while held is still false. The search for the last free sprite then
                 // finds at least this sprite, so the destination is never before the source.
                 updateDrawEntry((byte) 0, i);
-                sheeps[i].flipX = true;
+                sheeps[i].held = true;
                 sheeps[i].frame = 0;
-                sheeps[i].type = playerX;
-                // activeCount counts the sheep hanging on the beam.
-                SpriteAnimation.activeCount++;
+                sheeps[i].x = playerX;
+                SpriteAnimation.heldCount++;
             }
         }
     }
@@ -1751,11 +1747,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         caughtCount = 0;
 
         for (int i = 0; i < count; i++) {
-            if (sheeps[i].flipY) {
+            if (sheeps[i].delivered) {
                 continue;
             }
 
-            if (!sheeps[i].flipX) {
+            if (!sheeps[i].held) {
                 // free: normal behaviour
                 long duration;
                 // A new random behaviour starts once the current one has run its time. The
@@ -1771,8 +1767,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         duration >>= 2; // last stage: behaviour changes more often
                     }
                     sheeps[i].setSequence(randomSheepKind(), duration);
-                } else if (sheeps[i].type < sheepHalfWidth) {
-                    sheeps[i].type += sheeps[i].delay;
+                } else if (sheeps[i].x < sheepHalfWidth) {
+                    sheeps[i].x += sheeps[i].speed;
                     duration = randomLong(5000L)
                             + (randomPercent() < 20 ? 100L : 500L)
                             + (randomPercent() < (4 * stage) ? 0L : 1000L);
@@ -1785,8 +1781,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     sheeps[i].setSequence(type, duration);
-                } else if (sheeps[i].type > 176 - sheepHalfWidth) {
-                    sheeps[i].type -= sheeps[i].delay;
+                } else if (sheeps[i].x > 176 - sheepHalfWidth) {
+                    sheeps[i].x -= sheeps[i].speed;
                     duration = randomLong(5000L)
                             + (randomPercent() < 20 ? 100L : 500L)
                             + (randomPercent() < (4 * stage) ? 0L : 1000L);
@@ -1809,7 +1805,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (turned = canTurn(i, (byte) 0)) {
                             sheeps[i].sequence = 1;
                         } else {
-                            sheeps[i].type -= sheeps[i].delay;
+                            sheeps[i].x -= sheeps[i].speed;
                         }
                     } else if (sheeps[i].sequence == 1) {
                         // walk right
@@ -1817,7 +1813,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (turned = canTurn(i, (byte) 1)) {
                             sheeps[i].sequence = 0;
                         } else {
-                            sheeps[i].type += sheeps[i].delay;
+                            sheeps[i].x += sheeps[i].speed;
                         }
                     }
                     sheeps[i].nextFrame();
@@ -1831,11 +1827,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // the next step would reach the minimum length 9.
                 if ((tractorLength + tractorVel) <= 9) {
                     // reached the ship
-                    sheeps[i].flipY = true;
-                    // createdCount counts delivered sheep; checkRescue ends the stage when it
-                    // reaches the number of sheep.
-                    SpriteAnimation.createdCount++;
-                    SpriteAnimation.activeCount--;
+                    sheeps[i].delivered = true;
+                    // checkRescue ends the stage when deliveredCount reaches the number of sheep.
+                    SpriteAnimation.deliveredCount++;
+                    SpriteAnimation.heldCount--;
                     caughtCount++;
                     addScore(10);
 
@@ -1845,8 +1840,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         sheeps[i].reset((short) spawnSide);
                     }
                 } else {
-                    sheeps[i].x = playerY + tractorLength + sheepYOffset;
-                    sheeps[i].type = playerX;
+                    sheeps[i].y = playerY + tractorLength + sheepYOffset;
+                    sheeps[i].x = playerX;
                 }
             }
         }
@@ -1928,25 +1923,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * A sheep walking towards the beam may turn back if it is within 20 px of the beam's near side
      * and its top is above the beam tip. The chance is (stage + level * 4) * 5 percent: level 1
-     * stage 2 gives 30%, and from index 20 on the turn is certain. finished is set whether or not
+     * stage 2 gives 30%, and from index 20 on the turn is certain. turnTried is set whether or not
      * the sheep turns, so it gets only one roll.
      */
     private static boolean canTurn(int index, byte side) {
-        if (!sheeps[index].finished) {
+        if (!sheeps[index].turnTried) {
             if (side == 1) {
                 // sheep left of the beam
-                if (sheeps[index].type < playerX - grabRange && sheeps[index].type > playerX - 20
-                        && sheeps[index].x - sheepYOffset < playerY + tractorLength) {
-                    sheeps[index].finished = true;
+                if (sheeps[index].x < playerX - grabRange && sheeps[index].x > playerX - 20
+                        && sheeps[index].y - sheepYOffset < playerY + tractorLength) {
+                    sheeps[index].turnTried = true;
                     if (randomPercent() < (stage + (level * 4)) * 5) {
                         return true;
                     }
                 }
             } else if (side == 0) {
                 // sheep right of the beam
-                if (sheeps[index].type > playerX + grabRange && sheeps[index].type < playerX + 20
-                        && sheeps[index].x - sheepYOffset < playerY + tractorLength) {
-                    sheeps[index].finished = true;
+                if (sheeps[index].x > playerX + grabRange && sheeps[index].x < playerX + 20
+                        && sheeps[index].y - sheepYOffset < playerY + tractorLength) {
+                    sheeps[index].turnTried = true;
                     if (randomPercent() < (stage + (level * 4)) * 5) {
                         return true;
                     }
@@ -1965,29 +1960,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         for (int i = 0; i < count; i++) {
             // a free bull within reach of the beam
-            if (!bulls[i].flipX
-                    && (((bulls[i].type > playerX - grabRange) && (bulls[i].type < playerX + grabRange)
-                    && (bulls[i].x - bullYOffset > playerY + tractorLength - 7)
-                    && (bulls[i].x - bullYOffset < playerY + tractorLength + 7))
-                    || ((bulls[i].type - bullSpacing > playerX - grabRange)
-                    && (bulls[i].type - bullSpacing < playerX + grabRange)
-                    && (bulls[i].x - bullYOffset > playerY + tractorLength - 7)
-                    && (bulls[i].x - bullYOffset < playerY + tractorLength + 7))
-                    || ((bulls[i].type + bullSpacing > playerX - grabRange)
-                    && (bulls[i].type + bullSpacing < playerX + grabRange)
-                    && (bulls[i].x - bullYOffset > playerY + tractorLength - 7)
-                    && (bulls[i].x - bullYOffset < playerY + tractorLength + 7)))) {
+            if (!bulls[i].held
+                    && (((bulls[i].x > playerX - grabRange) && (bulls[i].x < playerX + grabRange)
+                    && (bulls[i].y - bullYOffset > playerY + tractorLength - 7)
+                    && (bulls[i].y - bullYOffset < playerY + tractorLength + 7))
+                    || ((bulls[i].x - bullSpacing > playerX - grabRange)
+                    && (bulls[i].x - bullSpacing < playerX + grabRange)
+                    && (bulls[i].y - bullYOffset > playerY + tractorLength - 7)
+                    && (bulls[i].y - bullYOffset < playerY + tractorLength + 7))
+                    || ((bulls[i].x + bullSpacing > playerX - grabRange)
+                    && (bulls[i].x + bullSpacing < playerX + grabRange)
+                    && (bulls[i].y - bullYOffset > playerY + tractorLength - 7)
+                    && (bulls[i].y - bullYOffset < playerY + tractorLength + 7)))) {
                 if (soundEnabled == 1) {
                     playSound(9);
                 }
                 updateDrawEntry((byte) 1, i);
-                bulls[i].flipX = true;
+                bulls[i].held = true;
                 bulls[i].frame = 0;
-                bulls[i].type = playerX;
-                bulls[i].baseTime = System.currentTimeMillis();
-                // createdCount is the number of bulls on the beam; movePlayer divides the ship's
-                // step by twice this value.
-                SimpleAnimation.createdCount++;
+                bulls[i].x = playerX;
+                bulls[i].grabTime = System.currentTimeMillis();
+                // movePlayer divides the ship's step by twice heldCount.
+                SimpleAnimation.heldCount++;
             }
         }
 
@@ -2001,8 +1995,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int count = bulls.length;
 
         for (int i = 0; i < count; i++) {
-            if (!bulls[i].finished) {
-                if (!bulls[i].flipX) {
+            if (!bulls[i].gone) {
+                if (!bulls[i].held) {
                     // free: normal behaviour
                     long duration;
                     if (System.currentTimeMillis() - bulls[i].lastChange >= bulls[i].duration) {
@@ -2010,45 +2004,45 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 + (randomPercent() < (4 * stage) ? 0L : 1000L);
                         byte type = randomBullKind();
                         bulls[i].setSequence(type, duration);
-                    } else if (bulls[i].type < bullHalfWidth) {
-                        bulls[i].type += bulls[i].delay;
+                    } else if (bulls[i].x < bullHalfWidth) {
+                        bulls[i].x += bulls[i].speed;
                         duration = randomLong(3000L)
                                 + (randomPercent() < (4 * stage) ? 0L : 1000L);
                         bulls[i].setSequence((byte) 1, duration);
-                    } else if (bulls[i].type > 176 - bullHalfWidth) {
-                        bulls[i].type -= bulls[i].delay;
+                    } else if (bulls[i].x > 176 - bullHalfWidth) {
+                        bulls[i].x -= bulls[i].speed;
                         duration = randomLong(3000L)
                                 + (randomPercent() < (4 * stage) ? 0L : 1000L);
                         bulls[i].setSequence((byte) 0, duration);
                     } else if (bulls[i].sequence == 0) {
                         // walk left
-                        bulls[i].type -= bulls[i].delay;
+                        bulls[i].x -= bulls[i].speed;
                     } else if (bulls[i].sequence == 1) {
                         // walk right
-                        bulls[i].type += bulls[i].delay;
+                        bulls[i].x += bulls[i].speed;
                     }
 
-                } else if (!bulls[i].flipY) {
+                } else if (!bulls[i].dropped) {
                     // held on the beam
                     if (bulls[i].sequence != 2) {
                         bulls[i].sequence = 2;
                     }
-                    bulls[i].x = playerY + tractorLength + bullYOffset;
-                    bulls[i].type = playerX + 2;
-                    // After 10 s on the beam the bull drops. Moving the count from createdCount to
-                    // activeCount lets the ship speed up again.
-                    if (System.currentTimeMillis() - bulls[i].baseTime >= 10000L) {
-                        bulls[i].flipY = true;
-                        SimpleAnimation.activeCount++;
-                        SimpleAnimation.createdCount--;
+                    bulls[i].y = playerY + tractorLength + bullYOffset;
+                    bulls[i].x = playerX + 2;
+                    // After 10 s on the beam the bull drops. Moving the count from heldCount to
+                    // droppedCount lets the ship speed up again.
+                    if (System.currentTimeMillis() - bulls[i].grabTime >= 10000L) {
+                        bulls[i].dropped = true;
+                        SimpleAnimation.droppedCount++;
+                        SimpleAnimation.heldCount--;
                     }
                 } else {
                     // A dropped bull falls 6 px per frame until it is below the screen, then is
-                    // finished for good, unless bossPhase places it back at one of the edges.
-                    bulls[i].x += 6;
-                    if (bulls[i].x > 208 + bullYOffset) {
-                        bulls[i].finished = true;
-                        SimpleAnimation.activeCount++;
+                    // gone for good, unless bossPhase places it back at one of the edges.
+                    bulls[i].y += 6;
+                    if (bulls[i].y > 208 + bullYOffset) {
+                        bulls[i].gone = true;
+                        SimpleAnimation.droppedCount++;
                         if (bossPhase) {
                             int spawnSide = (randomBit() == 0) ? -29 : 205;
                             bulls[i].reset((short) spawnSide);
@@ -2087,10 +2081,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void releaseBulls() {
         int count = bulls.length;
         for (int i = 0; i < count; i++) {
-            if (bulls[i].flipX && !bulls[i].flipY) {
-                bulls[i].flipY = true;
-                SimpleAnimation.activeCount++;
-                SimpleAnimation.createdCount--;
+            if (bulls[i].held && !bulls[i].dropped) {
+                bulls[i].dropped = true;
+                SimpleAnimation.droppedCount++;
+                SimpleAnimation.heldCount--;
             }
         }
     }
@@ -2114,15 +2108,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         for (int i = 0; i < total; i++) {
             for (int j = 0; j < sheeps.length; j++) {
-                if (sheeps[j].x < closestY && !isInDrawOrder(total, (byte) 0, (byte) j)) {
-                    closestY = sheeps[j].x;
+                if (sheeps[j].y < closestY && !isInDrawOrder(total, (byte) 0, (byte) j)) {
+                    closestY = sheeps[j].y;
                     objectType = 0;
                     objectIndex = (byte) j;
                 }
             }
             for (int j = 0; j < bulls.length; j++) {
-                if (bulls[j].x < closestY && !isInDrawOrder(total, (byte) 1, (byte) j)) {
-                    closestY = bulls[j].x;
+                if (bulls[j].y < closestY && !isInDrawOrder(total, (byte) 1, (byte) j)) {
+                    closestY = bulls[j].y;
                     objectType = 1;
                     objectIndex = (byte) j;
                 }
@@ -2160,12 +2154,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = total - 1; i >= 0; i--) {
             if (type == 1) {
                 // a bull goes after every sheep and every free bull
-                if (drawOrder[i][0] == 0 || (drawOrder[i][0] == 1 && !bulls[drawOrder[i][1]].flipX)) {
+                if (drawOrder[i][0] == 0 || (drawOrder[i][0] == 1 && !bulls[drawOrder[i][1]].held)) {
                     dstPos = i;
                     break;
                 }
-            } else if ((drawOrder[i][0] == 0 && !sheeps[drawOrder[i][1]].flipX)
-                    || (drawOrder[i][0] == 1 && !bulls[drawOrder[i][1]].flipX)) {
+            } else if ((drawOrder[i][0] == 0 && !sheeps[drawOrder[i][1]].held)
+                    || (drawOrder[i][0] == 1 && !bulls[drawOrder[i][1]].held)) {
                 dstPos = i;
                 break;
             }
@@ -2583,7 +2577,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * The stage is cleared when every sheep has been delivered and the ship still has energy.
      */
     private static void checkRescue() {
-        if (energy != 0 && sheeps.length <= SpriteAnimation.createdCount) {
+        if (energy != 0 && sheeps.length <= SpriteAnimation.deliveredCount) {
             finishRound();
         }
     }
@@ -3436,23 +3430,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void drawSheep(int index) {
         // Delivered sheep are not drawn. Sheep frames are 24 x 17: the column comes from the
         // sequence frame plus the sequence's column offset, the row from its row offset.
-        if (!sheeps[index].flipY) {
+        if (!sheeps[index].delivered) {
             short clipX = (short) (24 * (SpriteAnimation.sequences[sheeps[index].sequence][sheeps[index].frame] + SpriteAnimation.sequenceOffsets[sheeps[index].sequence][0]));
             short clipY = (short) (17 * SpriteAnimation.sequenceOffsets[sheeps[index].sequence][1]);
 
-            graphics.setClip(sheeps[index].type - sheepHalfWidth, sheeps[index].x - sheepYOffset, 24, 17);
-            graphics.drawImage(sheepImage, (sheeps[index].type - sheepHalfWidth) - clipX, (sheeps[index].x - sheepYOffset) - clipY, 20);
+            graphics.setClip(sheeps[index].x - sheepHalfWidth, sheeps[index].y - sheepYOffset, 24, 17);
+            graphics.drawImage(sheepImage, (sheeps[index].x - sheepHalfWidth) - clipX, (sheeps[index].y - sheepYOffset) - clipY, 20);
         }
     }
 
     private static void drawBullSprite(int index) {
         // Finished bulls are not drawn; bull frames are 29 x 20 and are picked the same way as
         // sheep frames.
-        if (!bulls[index].finished) {
+        if (!bulls[index].gone) {
             short clipX = (short) (29 * (SimpleAnimation.sequenceFrames[bulls[index].sequence][bulls[index].frame] + SimpleAnimation.sequenceOffsets[bulls[index].sequence][0]));
             short clipY = (short) (20 * SimpleAnimation.sequenceOffsets[bulls[index].sequence][1]);
-            graphics.setClip(bulls[index].type - bullHalfWidth, bulls[index].x - bullYOffset, 29, 20);
-            graphics.drawImage(bullImage, (bulls[index].type - bullHalfWidth) - clipX, (bulls[index].x - bullYOffset) - clipY, 20);
+            graphics.setClip(bulls[index].x - bullHalfWidth, bulls[index].y - bullYOffset, 29, 20);
+            graphics.drawImage(bullImage, (bulls[index].x - bullHalfWidth) - clipX, (bulls[index].y - bullYOffset) - clipY, 20);
         }
     }
 

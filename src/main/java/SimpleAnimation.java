@@ -1,27 +1,27 @@
 public final class SimpleAnimation
 {
 
-    public SimpleAnimation(int newType, int newX, byte newSequence, long newDuration, int newDelay)
+    public SimpleAnimation(int newX, int newY, byte newSequence, long newDuration, int newSpeed)
     {
         lastChange = System.currentTimeMillis();
         lastTick = lastChange;
         frame = 0;
-        flipX = false;
-        flipY = false;
-        finished = false;
-        type = newType;
+        held = false;
+        dropped = false;
+        gone = false;
         x = newX;
-        defaultX = x;
+        y = newY;
+        defaultY = y;
         sequence = newSequence;
         defaultSequence = sequence;
         duration = newDuration;
         defaultDuration = duration;
-        delay = newDelay;
-        defaultDelay = delay;
+        speed = newSpeed;
+        defaultSpeed = speed;
     }
 
     /**
-     * Restarts at frame 0 but leaves finished and lastTick unchanged.
+     * Restarts at frame 0 but leaves gone and lastTick unchanged.
      */
     public final void setSequence(byte newSequence, long newDuration)
     {
@@ -48,48 +48,48 @@ public final class SimpleAnimation
     }
 
     /**
-     * Restores the constructor defaults and lowers only activeCount. createdCount changes only
+     * Restores the constructor defaults and lowers only droppedCount. heldCount changes only
      * through resetCounters.
      */
-    public final void reset(short newType)
+    public final void reset(short newX)
     {
         lastChange = System.currentTimeMillis();
         frame = 0;
-        flipX = false;
-        flipY = false;
-        finished = false;
-        type = newType;
-        x = defaultX;
+        held = false;
+        dropped = false;
+        gone = false;
+        x = newX;
+        y = defaultY;
         sequence = defaultSequence;
         duration = defaultDuration;
-        delay = defaultDelay;
-        activeCount--;
+        speed = defaultSpeed;
+        droppedCount--;
     }
 
     static void resetCounters()
     {
-        createdCount = 0;
-        activeCount = 0;
+        heldCount = 0;
+        droppedCount = 0;
     }
 
-    int type;
     int x;
+    int y;
     byte sequence;
     long duration;
     long lastChange;
     long lastTick;
     byte frame;
-    int delay;
-    boolean flipX;
-    boolean flipY;
-    boolean finished;
-    long baseTime;
-    int defaultX;
+    int speed;
+    boolean held;
+    boolean dropped;
+    boolean gone;
+    long grabTime;
+    int defaultY;
     byte defaultSequence;
     long defaultDuration;
-    int defaultDelay;
-    static int createdCount = 0;
-    static int activeCount = 0;
+    int defaultSpeed;
+    static int heldCount = 0;
+    static int droppedCount = 0;
     static final byte frameCounts[] = {
         4, 4, 2
     };

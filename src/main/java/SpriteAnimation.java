@@ -1,27 +1,27 @@
 public final class SpriteAnimation
 {
 
-    public SpriteAnimation(int newType, int newX, byte newSequence, long newDuration, int newDelay)
+    public SpriteAnimation(int newX, int newY, byte newSequence, long newDuration, int newSpeed)
     {
         lastChange = System.currentTimeMillis();
         lastTick = lastChange;
         frame = 0;
-        flipX = false;
-        flipY = false;
-        finished = false;
-        type = newType;
+        held = false;
+        delivered = false;
+        turnTried = false;
         x = newX;
-        defaultX = x;
+        y = newY;
+        defaultY = y;
         sequence = newSequence;
         defaultSequence = sequence;
         duration = newDuration;
         defaultDuration = duration;
-        delay = newDelay;
-        defaultDelay = delay;
+        speed = newSpeed;
+        defaultSpeed = speed;
     }
 
     /**
-     * Restarts at frame 0 and clears finished. lastTick is kept, so the next step still waits out
+     * Restarts at frame 0 and clears turnTried. lastTick is kept, so the next step still waits out
      * the current 150 ms.
      */
     public final void setSequence(byte newSequence, long newDuration)
@@ -30,7 +30,7 @@ public final class SpriteAnimation
         sequence = newSequence;
         duration = newDuration;
         frame = 0;
-        finished = false;
+        turnTried = false;
     }
 
     public final void nextFrame()
@@ -55,47 +55,47 @@ public final class SpriteAnimation
      * Restores the constructor defaults but leaves lastTick alone, so the 150 ms frame pacing
      * carries over.
      */
-    public final void reset(short newType)
+    public final void reset(short newX)
     {
         lastChange = System.currentTimeMillis();
         frame = 0;
-        flipX = false;
-        flipY = false;
-        finished = false;
-        type = newType;
-        x = defaultX;
+        held = false;
+        delivered = false;
+        turnTried = false;
+        x = newX;
+        y = defaultY;
         sequence = defaultSequence;
         duration = defaultDuration;
-        delay = defaultDelay;
+        speed = defaultSpeed;
         // Both counters are shared by every instance. reset lowers each by one, and resetCounters
         // zeroes them.
-        activeCount--;
-        createdCount--;
+        heldCount--;
+        deliveredCount--;
     }
 
     static void resetCounters()
     {
-        createdCount = 0;
-        activeCount = 0;
+        deliveredCount = 0;
+        heldCount = 0;
     }
 
-    int type;
     int x;
+    int y;
     byte sequence;
     long duration;
     long lastChange;
     long lastTick;
     byte frame;
-    int delay;
-    boolean flipX;
-    boolean flipY;
-    boolean finished;
-    int defaultX;
+    int speed;
+    boolean held;
+    boolean delivered;
+    boolean turnTried;
+    int defaultY;
     byte defaultSequence;
     long defaultDuration;
-    int defaultDelay;
-    static int activeCount = 0;
-    static int createdCount = 0;
+    int defaultSpeed;
+    static int heldCount = 0;
+    static int deliveredCount = 0;
     static final byte frameCounts[] = {
         4, 4, 2, 1
     };

@@ -121,10 +121,10 @@ final class GameDriver {
             sheep.duration = Long.MAX_VALUE;
             sheep.frame = 0;
             sheep.sequence = 2;
-            sheep.type = centre;
-            sheep.x = y;
+            sheep.x = centre;
+            sheep.y = y;
             waitFrames(1);
-        } while (sheep.sequence != 2 || sheep.type != centre || sheep.duration != Long.MAX_VALUE);
+        } while (sheep.sequence != 2 || sheep.x != centre || sheep.duration != Long.MAX_VALUE);
     }
 
     /** Parks every sheep at the given centre and every bull below the beam's reach. */
@@ -133,7 +133,7 @@ final class GameDriver {
             placeSheep(i, centre, 190);
         }
         for (SimpleAnimation bull : GameScreen.bulls) {
-            bull.x = 199;
+            bull.y = 199;
         }
     }
 
@@ -153,7 +153,7 @@ final class GameDriver {
         GameMIDlet.canvas.keyPressed(FIRE);
         waitFor("the beam", () -> GameScreen.tractorOn);
         GameMIDlet.canvas.keyReleased(FIRE);
-        waitFor("the sheep delivered", () -> GameScreen.sheeps[last].flipY && (!GameScreen.tractorOn || GameScreen.subState == 2));
+        waitFor("the sheep delivered", () -> GameScreen.sheeps[last].delivered && (!GameScreen.tractorOn || GameScreen.subState == 2));
     }
 
     /** Launches the first meteor at the ship from its left, one step down a frame. */

@@ -79,19 +79,19 @@ public class PlayTest {
         GameScreen.playerY = 70;
         SimpleAnimation bull = GameScreen.bulls[0];
         bull.duration = Long.MAX_VALUE;
-        bull.type = GameScreen.playerX + 2;
-        bull.x = GameScreen.playerY + 28;
+        bull.x = GameScreen.playerX + 2;
+        bull.y = GameScreen.playerY + 28;
         GameDriver.fireBeam();
-        assertTrue(bull.flipX);
+        assertTrue(bull.held);
         GameMIDlet.canvas.keyPressed(GameDriver.RIGHT);
         GameDriver.waitFor("full speed", () -> GameScreen.velX == 6);
         int x = GameScreen.playerX;
         GameDriver.waitFrames(4);
         assertTrue("a bull on the beam halves the step", GameScreen.playerX - x <= 15);
         GameMIDlet.canvas.keyReleased(GameDriver.RIGHT);
-        GameDriver.waitFor("the bull dropped", 20000, () -> bull.flipY);
-        assertTrue(System.currentTimeMillis() - bull.baseTime >= 10000);
-        GameDriver.waitFor("the bull fallen", () -> bull.finished);
+        GameDriver.waitFor("the bull dropped", 20000, () -> bull.dropped);
+        assertTrue(System.currentTimeMillis() - bull.grabTime >= 10000);
+        GameDriver.waitFor("the bull fallen", () -> bull.gone);
 
         GameDriver.waitFor("the ship at rest", () -> GameScreen.velX == 0);
         GameScreen.playerX = 60;
@@ -121,12 +121,12 @@ public class PlayTest {
         GameScreen.playerX = 100;
         GameDriver.placeSheep(top, GameScreen.playerX, GameScreen.playerY + 26);
         GameMIDlet.canvas.keyPressed(GameDriver.FIRE);
-        GameDriver.waitFor("the grab", () -> GameScreen.sheeps[top].flipX);
+        GameDriver.waitFor("the grab", () -> GameScreen.sheeps[top].held);
         GameMIDlet.canvas.keyReleased(GameDriver.FIRE);
         assertEquals(0, GameScreen.drawOrder[3][0]);
         assertEquals(top, GameScreen.drawOrder[3][1]);
         for (int i = 0; i < 3; i++) {
-            assertFalse(GameScreen.sheeps[GameScreen.drawOrder[i][1]].flipX);
+            assertFalse(GameScreen.sheeps[GameScreen.drawOrder[i][1]].held);
         }
         GameDriver.waitFor("the beam back", () -> !GameScreen.tractorOn);
         GameDriver.leavePlay();

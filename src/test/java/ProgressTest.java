@@ -179,8 +179,8 @@ public class ProgressTest {
         GameScreen.playerX = 100;
         GameDriver.placeSheep(0, GameScreen.playerX, GameScreen.playerY + 26);
         GameDriver.fireBeam();
-        GameDriver.waitFor("the sheep back", () -> GameScreen.sheeps[0].type < 0 || GameScreen.sheeps[0].type > 176);
-        assertFalse(GameScreen.sheeps[0].flipY);
+        GameDriver.waitFor("the sheep back", () -> GameScreen.sheeps[0].x < 0 || GameScreen.sheeps[0].x > 176);
+        assertFalse(GameScreen.sheeps[0].delivered);
         GameDriver.waitFrames(3);
         assertEquals(0, GameScreen.state);
         assertEquals("the Panic does not end with its sheep", 0, GameScreen.subState);

@@ -80,17 +80,17 @@ public class RulesTest {
         sheep.lastTick = 0;
         sheep.nextFrame();
         assertEquals("sequence 2 has two frames", 0, sheep.frame);
-        sheep.finished = true;
+        sheep.turnTried = true;
         sheep.setSequence((byte) 0, 500L);
-        assertFalse(sheep.finished);
-        sheep.type = 90;
+        assertFalse(sheep.turnTried);
+        sheep.x = 90;
         SpriteAnimation.resetCounters();
         sheep.reset((short) -24);
-        assertEquals(-24, sheep.type);
+        assertEquals(-24, sheep.x);
         assertEquals(2, sheep.sequence);
         assertEquals(1000L, sheep.duration);
-        assertEquals(-1, SpriteAnimation.createdCount);
-        assertEquals(-1, SpriteAnimation.activeCount);
+        assertEquals(-1, SpriteAnimation.deliveredCount);
+        assertEquals(-1, SpriteAnimation.heldCount);
     }
 
     @Test
@@ -101,15 +101,15 @@ public class RulesTest {
             bull.nextFrame();
         }
         assertEquals(0, bull.frame);
-        bull.finished = true;
+        bull.gone = true;
         bull.setSequence((byte) 0, 500L);
-        assertTrue(bull.finished);
+        assertTrue(bull.gone);
         SimpleAnimation.resetCounters();
-        SimpleAnimation.createdCount = 1;
+        SimpleAnimation.heldCount = 1;
         bull.reset((short) 205);
-        assertFalse(bull.finished);
-        assertEquals(1, SimpleAnimation.createdCount);
-        assertEquals(-1, SimpleAnimation.activeCount);
+        assertFalse(bull.gone);
+        assertEquals(1, SimpleAnimation.heldCount);
+        assertEquals(-1, SimpleAnimation.droppedCount);
     }
 
     @Test
