@@ -85,7 +85,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * character.
      */
     static final byte[] nameChars = {
-        0, 37, 37, 37, 37, 37, 37, 37, 37, 37, 0xffffffff
+        0, 37, 37, 37, 37, 37, 37, 37, 37, 37, -1
     };
     /**
      * 38 glyphs, indices 0 to 37. changeNameChar and startNameEntry use 37 as the last index, so
@@ -117,7 +117,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * the remaining steps at once.
      */
     static byte[] wobbleOffsets = {
-        -1, 0x00, -1, 0x00, 0x01, 0x00, 0x01, 0x00
+        -1, 0, -1, 0, 1, 0, 1, 0
     };
     static short moveDirX;
     static short moveDirY;
@@ -608,7 +608,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         openConfigStore();
 
         if (recordStore == null) {
-            state = (byte) 21;
+            state = 21;
             return;
         }
         readConfig();
@@ -779,7 +779,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             dos.writeByte(language);
 
             for (int i = 0; i < 5; i++) {
-                String scoreStr = new String("" + highScores[i]);
+                String scoreStr = "" + highScores[i];
                 int len = scoreStr.length();
                 dos.writeChars(scoreStr);
                 for (int j = len; j < 6; j++) {
@@ -840,7 +840,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 if (keyMask == 0) {
                                     updatePlayer();
                                     clearInput();
-                                } else if (!((keyMask == 512) | (keyMask == 512))) {
+                                } else if (keyMask != 512) {
                                     // Direction keys steer only while the beam is off. Because
                                     // keyMask is left intact, updatePlayer runs on every frame the
                                     // key is held and keeps accelerating.
@@ -1231,7 +1231,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (keyPending) {
                             if (keyMask == 0) {
                                 clearInput();
-                            } else if ((keyMask != 512) && (keyMask != 512) && (keyMask != 16384) && (keyMask != 32)) {
+                            } else if ((keyMask != 512) && (keyMask != 16384) && (keyMask != 32)) {
                                 if (keyMask == 4) {
                                     // The sixth entry (index 5) is offered only once mode is 1,
                                     // which nextStage sets after the last world is cleared.
@@ -1299,7 +1299,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     changeNameChar(6);
                                     storeScore();
                                 }
-                            } else if (keyPending) {
+                            } else {
                                 MenuStrings.setState(88, 197, 3, 0, soundEnabled, firstMenuItem, language);
                                 setState((byte) 4);
                                 MenuStrings.selectedIndex = 3;
@@ -1347,7 +1347,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             TextPager.layout(messages[language][subState], (short) (88 - (146 / 2)), (short) (45 + offset), (short) 10, (short) 146, (byte) 5);
                                             animIndex = 0;
                                         }
-                                    } else if ((keyMask == 32) || (keyMask == 512) || (keyMask == 512)
+                                    } else if ((keyMask == 32) || (keyMask == 512)
                                             || (keyMask == 16384)) {
                                         subState += 1;
                                         if (subState > 7) {
@@ -1396,7 +1396,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (keyPending) {
                             if (keyMask == 0) {
                                 clearInput();
-                            } else if (keyPending) {
+                            } else {
                                 restoreState();
                                 keyMask = 0;
                             }
@@ -1406,7 +1406,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (keyPending) {
                             if (keyMask == 0) {
                                 clearInput();
-                            } else if (keyPending) {
+                            } else {
                                 // Game over: the image is released first, then name entry starts
                                 // if the score earns a place in the table.
                                 unloadGameOver();
@@ -1428,7 +1428,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (keyPending) {
                             if (keyMask == 0) {
                                 clearInput();
-                            } else if (keyPending) {
+                            } else {
                                 // End screen: any key starts play with bossPhase set. level is
                                 // already 5 here, so stage 0 uses row 20 of the per-stage tables.
                                 unloadBanner();
@@ -1491,12 +1491,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * right and 0 is centred.
      */
     private static void updateDirection() {
-        if ((((keyMask & 0x10) > 0) || ((keyMask & 0x02) > 0)
-                || ((keyMask & 0x10) > 0) || ((keyMask & 0x40) > 0))) { // left
+        if (((keyMask & 0x10) > 0) || ((keyMask & 0x02) > 0) || ((keyMask & 0x40) > 0)) { // left
             moveDirX = 1;
             shipFrame = 5;
-        } else if ((((keyMask & 0x20) > 0) || ((keyMask & 0x08) > 0)
-                || ((keyMask & 0x20) > 0) || ((keyMask & 0x100) > 0))) { // right
+        } else if (((keyMask & 0x20) > 0) || ((keyMask & 0x08) > 0) || ((keyMask & 0x100) > 0)) { // right
             moveDirX = 2;
             shipFrame = 4;
         } else {
@@ -1504,9 +1502,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             shipFrame = 0;
         }
 
-        if ((((keyMask & 0x04) > 0) || ((keyMask & 0x04) > 0) || ((keyMask & 0x02) > 0) || ((keyMask & 0x08) > 0))) {
+        if (((keyMask & 0x04) > 0) || ((keyMask & 0x02) > 0) || ((keyMask & 0x08) > 0)) {
             moveDirY = 1;
-        } else if ((((keyMask & 0x80) > 0) || ((keyMask & 0x80) > 0) || ((keyMask & 0x40) > 0) || ((keyMask & 0x100) > 0))) {
+        } else if (((keyMask & 0x80) > 0) || ((keyMask & 0x40) > 0) || ((keyMask & 0x100) > 0)) {
             moveDirY = 2;
         } else {
             moveDirY = 0;
@@ -1516,14 +1514,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void applyVelocity() {
 
         if (moveDirX == 2) {
-            velX = (short) accelerate(velX, (short) 1);
+            velX = accelerate(velX, (short) 1);
         } else if (moveDirX == 1) {
-            velX = (short) accelerate(velX, (short) -1);
+            velX = accelerate(velX, (short) -1);
         }
         if (moveDirY == 2) {
-            velY = (short) accelerate(velY, (short) 1);
+            velY = accelerate(velY, (short) 1);
         } else if (moveDirY == 1) {
-            velY = (short) accelerate(velY, (short) -1);
+            velY = accelerate(velY, (short) -1);
         }
     }
 
@@ -1801,16 +1799,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // turn away when it comes near the beam (canTurn).
                     if (sheeps[i].sequence == 0) {
                         // walk left
-                        boolean turned;
-                        if (turned = canTurn(i, (byte) 0)) {
+                        if (canTurn(i, (byte) 0)) {
                             sheeps[i].sequence = 1;
                         } else {
                             sheeps[i].x -= sheeps[i].speed;
                         }
                     } else if (sheeps[i].sequence == 1) {
                         // walk right
-                        boolean turned;
-                        if (turned = canTurn(i, (byte) 1)) {
+                        if (canTurn(i, (byte) 1)) {
                             sheeps[i].sequence = 0;
                         } else {
                             sheeps[i].x += sheeps[i].speed;
@@ -2766,9 +2762,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             stopSound();
         } else {
             soundEnabled = 1;
-            if (soundEnabled == 1) {
-                playSound(11);
-            }
+            playSound(11);
         }
         saveConfig();
         MenuStrings.setOptions(soundEnabled);
@@ -2811,18 +2805,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         } else if (System.currentTimeMillis() - bubbleStart > 3000L) {
             bubbleActive = true;
-            bubbleX = (short) (bubbleY = (short) (bubbleFrame = (short) 0));
+            bubbleX = bubbleY = bubbleFrame = 0;
         }
     }
 
     private static int findScoreSlot() {
-        int slot;
         if (score > highScores[4]) {
-            for (int slot2 = 4; slot2 >= 0; slot2 = slot) {
-                if (score <= highScores[slot2]) {
-                    return slot2 + 1;
+            for (int slot = 4; slot >= 0; slot--) {
+                if (score <= highScores[slot]) {
+                    return slot + 1;
                 }
-                slot = slot2 - 1;
             }
             return 0;
         }
@@ -3042,7 +3034,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void sleep(long ms) {
         try {
-            java.lang.Thread.sleep(ms);
+            Thread.sleep(ms);
         } catch (Exception e) {
         }
     }
@@ -3675,7 +3667,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 coverImage = Image.createImage("/portada.png");
             }
         } catch (Exception e) {
-            state = (byte) 20;
+            state = 20;
         }
     }
 
@@ -3918,9 +3910,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static void resetScore() {
-        if (soundEnabled == 1) {
-            playSound(1);
-        }
         if (soundEnabled == 1) {
             playSound(1);
         }

@@ -94,7 +94,7 @@ public class RulesTest {
     }
 
     @Test
-    public void simpleAnimationKeepsFinishedAndCreatedCount() {
+    public void simpleAnimationKeepsGoneAndHeldCount() {
         SimpleAnimation bull = new SimpleAnimation(50, 160, (byte) 1, 1000L, 2);
         for (int frame = 1; frame <= 4; frame++) {
             bull.lastTick = 0;
