@@ -1870,11 +1870,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * topHalf true spawns sheep across the field (minY..maxY); false uses the band 159..198 for
+     * onField true spawns sheep across the field (minY..maxY); false uses the band 159..198 for
      * the end screen. Walking speed is 2 + (level * 4 + stage) / 8, so level 2 stage 1 gives 2 + 9
      * / 8 = 3.
      */
-    private static void initSheeps(int number, boolean topHalf) {
+    private static void initSheeps(int number, boolean onField) {
         int spawnMin;
         int spawnMax;
 
@@ -1891,7 +1891,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (stage == 3) {
                 duration = duration >> 2;
             }
-            if (!topHalf) {
+            if (!onField) {
                 spawnMin = 159;
                 spawnMax = 198;
             } else {
@@ -2355,33 +2355,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void checkShotHits() {
         int count = shots.length;
-        int oL = playerX + shipHalfWidth;
-        int oT = playerY + shipHalfHeight;
-        int oR = playerX - shipHalfWidth;
-        int oB = (playerY - shipHalfHeight) + 1;
+        int shipRight = playerX + shipHalfWidth;
+        int shipBottom = playerY + shipHalfHeight;
+        int shipLeft = playerX - shipHalfWidth;
+        int shipTop = (playerY - shipHalfHeight) + 1;
         boolean hitSomething = false;
 
         for (int i = 0; i < count; i++) {
-            int obj2L = shots[i].minX + Walker.halfWidth - 1;
-            int obj2T = shots[i].minY + Walker.halfHeight - 1;
+            int shotRight = shots[i].minX + Walker.halfWidth - 1;
+            int shotBottom = shots[i].minY + Walker.halfHeight - 1;
 
-            int obj2R = shots[i].minX - Walker.halfWidth + 1;
-            int obj2B = shots[i].minY - Walker.halfHeight + 1;
+            int shotLeft = shots[i].minX - Walker.halfWidth + 1;
+            int shotTop = shots[i].minY - Walker.halfHeight + 1;
 
-            if (obj2L + 1 <= 0 || obj2R - 1 >= 176 || shots[i].stepSize == 0) {
+            if (shotRight + 1 <= 0 || shotLeft - 1 >= 176 || shots[i].stepSize == 0) {
                 continue;
             }
 
-            if (obj2L > oR && obj2L < oL && obj2T > oB && obj2T < oT) {
+            if (shotRight > shipLeft && shotRight < shipRight && shotBottom > shipTop && shotBottom < shipBottom) {
                 hitSomething = true;
                 hitPlayer(i, (byte) 0, (byte) 3);
-            } else if (obj2L > oR && obj2L < oL && obj2B > oB && obj2B < oT) {
+            } else if (shotRight > shipLeft && shotRight < shipRight && shotTop > shipTop && shotTop < shipBottom) {
                 hitSomething = true;
                 hitPlayer(i, (byte) 0, (byte) 1);
-            } else if (obj2R > oR && obj2R < oL && obj2B > oB && obj2B < oT) {
+            } else if (shotLeft > shipLeft && shotLeft < shipRight && shotTop > shipTop && shotTop < shipBottom) {
                 hitSomething = true;
                 hitPlayer(i, (byte) 1, (byte) 0);
-            } else if (obj2R > oR && obj2R < oL && obj2T > oB && obj2T < oT) {
+            } else if (shotLeft > shipLeft && shotLeft < shipRight && shotBottom > shipTop && shotBottom < shipBottom) {
                 hitSomething = true;
                 hitPlayer(i, (byte) 1, (byte) 2);
             }
@@ -2456,9 +2456,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void stopShot(int index, byte state) {
+    private static void stopShot(int index, byte splashCorner) {
         shots[index].stepSize = 0;
-        shots[index].setDirection(state);
+        shots[index].setDirection(splashCorner);
     }
 
     /**
@@ -3675,9 +3675,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Loads one resource per call for the loading screen, and step 10 reports completion. On
      * failure it switches to state 20 and returns false.
      */
-    private static boolean loadImage(int stage) {
+    private static boolean loadImage(int step) {
         try {
-            switch (stage) {
+            switch (step) {
                 case 0:
                     if (ufoImage == null) {
                         ufoImage = Image.createImage("/ufo.png");
