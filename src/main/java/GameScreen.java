@@ -164,7 +164,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     static byte[][] drawOrder;
     /**
-     * For shots, reversed means launched and stepSize counts the frames left to the target; it is
+     * For shots, stepSize counts the frames left to the target; it is
      * 0 once the shot has arrived or hit the ship. minX, minY is the current centre and maxX, maxY
      * the target.
      */
@@ -2195,17 +2195,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int shotCount = shots.length;
 
         for (int i = 0; i < shotCount; i++) {
-            if (!shots[i].reversed) {
+            if (!shots[i].launched) {
                 // not launched yet: waiting
                 if (subState == 0 && System.currentTimeMillis() - shots[i].startTime >= shots[i].interval) {
                     int active = 0;
                     for (int j = 0; j < shotCount; j++) {
-                        if (shots[j].reversed) {
+                        if (shots[j].launched) {
                             active++;
                         }
                     }
                     if (active < levelParams[stage + (level * 4)][3]) {
-                        shots[i].reversed = true;
+                        shots[i].launched = true;
                     } else {
                         shots[i].interval += 250L;
                     }
@@ -3450,7 +3450,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // A flying shot shows its meteor frame. When column 2 of the level's frameTable row is
             // nonzero, the sheet also has one row per direction. Once moveCount > 0, the splash is
             // drawn at offset dx, dy with frame (moveCount >> 1) - 1.
-            if (shots[i].reversed) {
+            if (shots[i].launched) {
                 if (shots[i].moveCount == 0) {
                     graphics.setClip(shots[i].minX - Walker.halfWidth, shots[i].minY - Walker.halfHeight, Walker.tileWidth, Walker.tileHeight);
                     if (Walker.frameTable[level][2] == 0) {
@@ -3510,47 +3510,47 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 keyMask |= 0x04;
                 keyMask &= 0xFFF7F;
                 break;
-            case 35:
+            case KEY_POUND:
                 keyMask |= 0x800;
                 break;
-            case 42:
+            case KEY_STAR:
                 keyMask |= 0x400;
                 break;
-            case 48:
+            case KEY_NUM0:
                 keyMask |= 0x01;
                 break;
-            case 49:
+            case KEY_NUM1:
                 keyMask |= 0x02;
                 keyMask &= 0xFFEFF;
                 break;
-            case 50:
+            case KEY_NUM2:
                 keyMask |= 0x04;
                 keyMask &= 0xFFF7F;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keyMask |= 0x08;
                 keyMask &= 0xFFFBF;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyMask |= 0x10;
                 keyMask &= 0xFFFDF;
                 break;
-            case 53:
+            case KEY_NUM5:
                 keyMask |= 0x200;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyMask |= 0x20;
                 keyMask &= 0xFFFEF;
                 break;
-            case 55:
+            case KEY_NUM7:
                 keyMask |= 0x40;
                 keyMask &= 0xFFFF7;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyMask |= 0x80;
                 keyMask &= 0xFFFFB;
                 break;
-            case 57:
+            case KEY_NUM9:
                 keyMask |= 0x100;
                 keyMask &= 0xFFFFD;
                 break;
@@ -3598,40 +3598,40 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case -1:
                 keyMask &= 0xFFFFB;
                 break;
-            case 35:
+            case KEY_POUND:
                 keyMask &= 0xFF7FF;
                 break;
-            case 42:
+            case KEY_STAR:
                 keyMask &= 0xFFBFF;
                 break;
-            case 48:
+            case KEY_NUM0:
                 keyMask &= 0xFFFFE;
                 break;
-            case 49:
+            case KEY_NUM1:
                 keyMask &= 0xFFFFD;
                 break;
-            case 50:
+            case KEY_NUM2:
                 keyMask &= 0xFFFFB;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keyMask &= 0xFFFF7;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyMask &= 0xFFFEF;
                 break;
-            case 53:
+            case KEY_NUM5:
                 keyMask &= 0xFFDFF;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyMask &= 0xFFFDF;
                 break;
-            case 55:
+            case KEY_NUM7:
                 keyMask &= 0xFFFBF;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyMask &= 0xFFF7F;
                 break;
-            case 57:
+            case KEY_NUM9:
                 keyMask &= 0xFFEFF;
                 break;
         }

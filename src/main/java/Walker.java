@@ -22,7 +22,7 @@ public final class Walker
         direction = initialDir;
         startTime = System.currentTimeMillis();
         interval = delay;
-        reversed = false;
+        launched = false;
         lastTick = startTime;
     }
 
@@ -131,7 +131,7 @@ public final class Walker
     long startTime;
     long interval;
     long lastTick;
-    boolean reversed;
+    boolean launched;
     byte direction;
     byte frame;
     /**

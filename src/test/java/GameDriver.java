@@ -164,7 +164,7 @@ final class GameDriver {
         shot.maxX = GameScreen.playerX + 80;
         shot.maxY = GameScreen.playerY + 10;
         shot.stepSize = 20;
-        shot.reversed = true;
+        shot.launched = true;
         return shot;
     }
 

@@ -103,7 +103,7 @@ public class PlayTest {
         assertEquals(0, shot.stepSize);
         GameDriver.waitFor("the meteor replaced", () -> GameScreen.shots[0] != shot);
         assertEquals(14, shot.moveCount);
-        assertFalse(GameScreen.shots[0].reversed);
+        assertFalse(GameScreen.shots[0].launched);
 
         GameDriver.catchCan();
         assertEquals("capped at 5", 5, GameScreen.energy);
@@ -141,7 +141,7 @@ public class PlayTest {
         shot.maxX = 113;
         shot.maxY = 30;
         shot.stepSize = 20;
-        shot.reversed = true;
+        shot.launched = true;
         GameDriver.waitFor("the meteor replaced", () -> GameScreen.shots[1] != shot);
         assertEquals(113, shot.minX);
         assertEquals(30, shot.minY);
