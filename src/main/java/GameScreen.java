@@ -3095,7 +3095,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void drawLevelTitle() {
         BitmapFont.drawAligned(graphics, 88, 77, worldNames[level], (byte) 0);
         if (!bossPhase) {
-            BitmapFont.drawAligned(graphics, 88, 87, new StringBuffer().append(level + 1).append("-").append(stage + 1).toString(), (byte) 0);
+            BitmapFont.drawAligned(graphics, 88, 87, (level + 1) + "-" + (stage + 1), (byte) 0);
         }
         resetClip();
     }
@@ -3219,7 +3219,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             if (!nameEntry || blinkOn || newScoreSlot != i) {
                 BitmapFont.drawAligned(graphics, 30, 62 + i * 10, highScoreNames[i], (byte) 2);
-                BitmapFont.drawAligned(graphics, 146, 62 + i * 10, new StringBuffer().append("").append(highScores[i]).toString(), (byte) 1);
+                BitmapFont.drawAligned(graphics, 146, 62 + i * 10, "" + highScores[i], (byte) 1);
             }
         }
 
@@ -3331,7 +3331,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (comboCount > 9) {
                 comboCount = 9;
             }
-            BitmapFont.drawAligned(graphics, playerX, ((playerY - 17) - 3), new StringBuffer().append("X").append(comboCount).toString(), (byte) 0);
+            BitmapFont.drawAligned(graphics, playerX, ((playerY - 17) - 3), "X" + comboCount, (byte) 0);
         }
         resetClip();
     }
@@ -3356,7 +3356,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             remaining--;
         }
         BitmapFont.drawAligned(graphics, 88, 200, worldNames[level], (byte) 0);
-        BitmapFont.drawAligned(graphics, 166, 200, new StringBuffer().append("").append(score).toString(), (byte) 1);
+        BitmapFont.drawAligned(graphics, 166, 200, "" + score, (byte) 1);
         resetClip();
     }
 
@@ -3786,7 +3786,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // layoutTable's count must match the files.
             levelTiles = new Image[layoutTable[level][0]];
             for (int i = 0; i < layoutTable[level][0]; i++) {
-                levelTiles[i] = Image.createImage(new StringBuffer().append("/fase").append(level).append("").append(i).append(".png").toString());
+                levelTiles[i] = Image.createImage("/fase" + level + i + ".png");
             }
         } catch (Exception e) {
             state = 20;
@@ -3810,7 +3810,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < objectClips.length; i++) {
                 if (objectEnabled[level][i] == 1) {
                     if (objectImages[i] == null) {
-                        objectImages[i] = Image.createImage(new StringBuffer().append("/obj").append(i).append(".png").toString());
+                        objectImages[i] = Image.createImage("/obj" + i + ".png");
                     }
                 } else {
                     objectImages[i] = null;
@@ -3842,7 +3842,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void loadMeteor(byte typeId) {
         try {
             // Loads /met<typeId>.png and replaces any image already held.
-            meteorImage = Image.createImage(new StringBuffer().append("/met").append(typeId).append(".png").toString());
+            meteorImage = Image.createImage("/met" + typeId + ".png");
         } catch (Exception e) {
             state = 20;
         }
